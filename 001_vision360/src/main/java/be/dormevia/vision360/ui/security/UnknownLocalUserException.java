@@ -1,0 +1,7 @@
+package be.dormevia.vision360.ui.security;
+
+/**
+ * Unchecked and carries no message, so callers tell it apart by type.
+ */
+public class UnknownLocalUserException extends RuntimeException {
+}

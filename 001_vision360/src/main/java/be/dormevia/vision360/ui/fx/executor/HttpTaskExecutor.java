@@ -99,7 +99,7 @@ public abstract class HttpTaskExecutor {
 							// Error bodies are expected as JSON with a "message" field, which is
 							// mapped through ErrorCode.fromValue.
 							return response.bodyToMono(ErrorMessageInResponse.class)
-									.map(resp -> new HttpTaskExecutionResult<>(ErrorCode.fromValue(resp.message)));
+									.map(resp -> new HttpTaskExecutionResult<T>(ErrorCode.fromValue(resp.message)));
 						}
 					}).block();
 		} catch(Exception e) {

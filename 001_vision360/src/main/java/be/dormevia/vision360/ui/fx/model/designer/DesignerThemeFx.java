@@ -50,7 +50,7 @@ public class DesignerThemeFx extends DesignElementFx<Theme, ThemeDao> {
 
     @Override
     public ObservableList<DesignElementFx> getChildren() {
-        return questionGroupFxes;
+        return (ObservableList) questionGroupFxes;
     }
 
     @Override

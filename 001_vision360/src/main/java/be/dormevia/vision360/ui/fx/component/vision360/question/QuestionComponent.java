@@ -86,7 +86,7 @@ public class QuestionComponent<T extends AbstractStudyResponseFx> extends Vision
         if (responseContainer != null) {
             responseContainer.getChildren().addAll(
                 studyResponses.stream().map(studyResponseFx -> {
-                    ResponseComponent<T, ?> responseComponent = new ResponseComponentFactory<T>().getResponseComponent(questionFx.getQuestionType());
+                    ResponseComponent<T, ?> responseComponent = new ResponseComponentFactory<ResponseComponent<T, ?>>().getResponseComponent(questionFx.getQuestionType());
                     responseComponent.setResponse(studyResponseFx);
                     return responseComponent;
                 })

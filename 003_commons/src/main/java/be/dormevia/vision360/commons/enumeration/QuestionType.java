@@ -206,8 +206,9 @@ public enum QuestionType {
 	 * Boolean, DATEPICKER gives LocalDate, and every other type returns the string unchanged.
 	 * Unparsable numbers and dates give null, while BOOLEAN gives false.
 	 */
-	public Object parseResponseValue(String dbValue) {
-		return dbValueParser.parseDbValue(dbValue);
+	@SuppressWarnings("unchecked")
+	public <T> T parseResponseValue(String dbValue) {
+		return (T) dbValueParser.parseDbValue(dbValue);
 	}
 	
 	/**

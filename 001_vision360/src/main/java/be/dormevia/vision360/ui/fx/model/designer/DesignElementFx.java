@@ -135,7 +135,7 @@ public abstract class DesignElementFx<E extends Vision360Entity, D extends Repos
 
     /**
      * Errors are removed one at a time while the parent link still exists. This lowers every
-     * ancestor's count by the same amount. Removal from the parent uses identity, not equals.
+     * ancestor's count by the same amount. Removal from the brothers' list uses identity, not equals.
      */
     public void delete() {
         // clean the errors
@@ -143,7 +143,7 @@ public abstract class DesignElementFx<E extends Vision360Entity, D extends Repos
             this.removeError();
         }
         // remove the element
-        getParent().getChildren().removeIf(th -> th == this);
+        getBrothers().removeIf(th -> th == this);
     }
 
     public final ObservableStringValue getTreeItemName() {

@@ -56,6 +56,11 @@ public class DesignerReferenceDataSetFx extends DesignElementFx<ReferenceDataSet
     }
 
     @Override
+    public ObservableList getBrothers() {
+        return getParent().getReferenceDataSets();
+    }
+
+    @Override
     public DesignerCatalogFx getParent() {
         return catalogFx;
     }

@@ -99,6 +99,11 @@ public class DesignerStudyTypeFx extends DesignElementFx<StudyType, StudyTypeDao
     }
 
     @Override
+    public ObservableList getBrothers() {
+        return getParent().getStudyTypes();
+    }
+
+    @Override
     public DesignerCatalogFx getParent() {
         return catalogFx;
     }

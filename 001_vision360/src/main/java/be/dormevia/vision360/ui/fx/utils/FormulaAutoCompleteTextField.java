@@ -52,9 +52,12 @@ public class FormulaAutoCompleteTextField extends TextField {
                 } else {
                     String text = getText();
                     int currentPosition = getCaretPosition();
-                    // The character at the caret index counts as part of the "before" text.
-                    String beforeCaret = text.substring(0, currentPosition + 1);
-                    String afterCaret = text.substring(currentPosition + 1);
+                    // The character at the caret index counts as part of the "before" text. After a
+                    // deletion the caret still stands past the removed characters, so the split is
+                    // bounded by the text length.
+                    int split = Math.min(currentPosition + 1, text.length());
+                    String beforeCaret = text.substring(0, split);
+                    String afterCaret = text.substring(split);
 
                     LOGGER.debug("Caret at {}. Before = '{}' and After = '{}'", currentPosition, beforeCaret, afterCaret);
 

@@ -29,7 +29,8 @@ public class CustomizedCatalogVersionDaoImpl implements CustomizedCatalogVersion
                         + "where o.status = :status order by o.version desc", CatalogVersion.class)
                 .setParameter("status", CatalogStatus.FINAL)
                 .setMaxResults(1)
-                .getResultStream()
+                .getResultList()
+                .stream()
                 .findFirst()
                 .orElse(null);
     }

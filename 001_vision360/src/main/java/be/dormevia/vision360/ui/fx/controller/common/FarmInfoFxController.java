@@ -87,6 +87,6 @@ public class FarmInfoFxController extends BaseFxController<Pane> {
     }
 
     public void sendEmail() {
-        hostServices.showDocument("mailto://" + farmFx.get().getEmail());
+        hostServices.showDocument("mailto:" + farmFx.get().getEmail());
     }
 }

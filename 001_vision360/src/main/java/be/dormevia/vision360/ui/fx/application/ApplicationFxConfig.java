@@ -57,7 +57,7 @@ public class ApplicationFxConfig {
         // DB_CLOSE_DELAY=-1 keeps the database open for the life of the JVM. AUTO_SERVER lets
         // another process open the same file. INIT creates the schema that setSchema selects.
         dataSource.setUrl("jdbc:h2:file:" + System.getProperty("user.home") + "/.vision360/vision360-" + databaseName
-                + "-db;DATABASE_TO_LOWER=TRUE;IFEXISTS=FALSE;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE;INIT=CREATE SCHEMA IF NOT EXISTS vision360");
+                + "-db;DATABASE_TO_LOWER=TRUE;DB_CLOSE_ON_EXIT=FALSE;IFEXISTS=FALSE;DB_CLOSE_DELAY=-1;AUTO_SERVER=TRUE;INIT=CREATE SCHEMA IF NOT EXISTS vision360");
         dataSource.setDriverClassName("org.h2.Driver");
         dataSource.setUsername("vision360-client");
         dataSource.setPassword("<database-password>");

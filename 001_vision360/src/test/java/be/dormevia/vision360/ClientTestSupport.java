@@ -68,14 +68,6 @@ public final class ClientTestSupport implements SpringContextManager {
 
     static {
         newHome();
-        // The log file is named after user.home: it now goes to the temporary folder.
-        LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
-        logging.reset();
-        try {
-            new ContextInitializer(logging).autoConfig();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private AnnotationConfigApplicationContext loginContext;
@@ -87,11 +79,17 @@ public final class ClientTestSupport implements SpringContextManager {
     }
 
     /**
-     * Points user.home at a new temporary folder: later logins get new local databases.
+     * Points user.home at a new temporary folder: later logins get new local databases, and the log
+     * file is written there.
      */
     public static void newHome() {
         try {
             System.setProperty("user.home", Files.createTempDirectory("vision360-home").toString());
+            // The log file is named after user.home: it now goes to the temporary folder (the
+            // file the logs e-mail attaches).
+            LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
+            logging.reset();
+            new ContextInitializer(logging).autoConfig();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -255,14 +255,15 @@ public class StudyEditorFxController extends BaseFxController<Pane> {
     }
 
     /**
-     * On success the study takes the status returned by the service and becomes read-only, which
-     * also disables the complete button through its binding. Any exception leaves the study
-     * unchanged and returns false.
+     * On success the study takes the status returned by the service and becomes read-only: the
+     * complete button is disabled through its binding and every theme's inputs are disabled. Any
+     * exception leaves the study unchanged and returns false.
      */
     private boolean closeStudy() {
         try {
             studyFx.setStatus(studyService.completeStudy(studyFx.getId()).getStatus());
             studyFx.getEditable().setValue(false);
+            studyFx.getThemes().forEach(themeFx -> themeFx.setEditable(false));
             return true;
         } catch (Exception e) {
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import be.dormevia.vision360.ClientTestSupport;
 import be.dormevia.vision360.commons.entity.Question;
 import be.dormevia.vision360.commons.entity.QuestionGroup;
 import be.dormevia.vision360.commons.entity.StudyType;
@@ -38,6 +39,7 @@ import com.jfoenix.controls.JFXListView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -49,11 +51,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 
@@ -218,7 +222,7 @@ class DesignerItemEditorsTest {
             ((TextField) screen.root.lookup("#newDropdownItemDesc")).setText("Apiculture");
             return null;
         });
-        screen.click((javafx.scene.control.ButtonBase) screen.node("addItemButton"));
+        screen.click((ButtonBase) screen.node("addItemButton"));
         assertEquals(5, onFx(() -> items.getItems().size()));
         assertEquals(List.of("Apiculture"), referenceData().stream().filter(name -> name.startsWith("A")).collect(Collectors.toList()));
 
@@ -270,7 +274,7 @@ class DesignerItemEditorsTest {
 
         assertEquals("Diagnostic360_2.pdf", pdf);
         assertTrue(Files.size(folder.resolve(pdf)) > 1000);
-        List<String> lines = Files.readAllLines(folder.resolve(csv), java.nio.charset.Charset.forName("Cp1252"));
+        List<String> lines = Files.readAllLines(folder.resolve(csv), Charset.forName("Cp1252"));
         assertEquals("sep=;", lines.get(0));
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"ebe\"") && line.contains("produits - charges")));
     }
@@ -288,7 +292,7 @@ class DesignerItemEditorsTest {
         StudyTypeEditorFxController editor = screen.client.bean(StudyTypeEditorFxController.class);
         Method check = StudyTypeEditorFxController.class.getDeclaredMethod("checkArchiveContent", String.class);
         check.setAccessible(true);
-        Path folder = Files.createTempDirectory(ClientTestSupport_home(), "zips");
+        Path folder = Files.createTempDirectory(ClientTestSupport.home(), "zips");
         assertTrue((Boolean) check.invoke(editor, write(folder, "ok.zip", reportArchive("rapport.html", "RAPPORT.CSS", "images/logo.png"))));
         assertFalse((Boolean) check.invoke(editor, write(folder, "no-css.zip", reportArchive("rapport.html", "images/logo.png"))));
         assertFalse((Boolean) check.invoke(editor, write(folder, "nested.zip", reportArchive("modele/rapport.html", "rapport.css", "images/a.png"))));
@@ -324,10 +328,6 @@ class DesignerItemEditorsTest {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
-    }
-
-    private static Path ClientTestSupport_home() {
-        return be.dormevia.vision360.ClientTestSupport.home();
     }
 
     private static String write(Path folder, String name, byte[] content) throws IOException {
@@ -371,7 +371,7 @@ class DesignerItemEditorsTest {
 
     private void type(String id, String text) {
         onFx(() -> {
-            javafx.scene.control.TextInputControl field = (javafx.scene.control.TextInputControl) screen.root.lookup("#" + id);
+            TextInputControl field = (TextInputControl) screen.root.lookup("#" + id);
             field.requestFocus();
             field.setText(text);
             return null;

@@ -14,6 +14,8 @@ import be.dormevia.vision360.commons.entity.StudyType;
 import be.dormevia.vision360.commons.entity.Theme;
 import be.dormevia.vision360.commons.enumeration.QuestionGroupType;
 import be.dormevia.vision360.commons.enumeration.QuestionType;
+import be.dormevia.vision360.ui.fx.component.vision360.question.QuestionComponent;
+import be.dormevia.vision360.ui.fx.component.vision360.question.TableQuestionComponent;
 import be.dormevia.vision360.ui.fx.component.vision360.response.ResponseComponent;
 import be.dormevia.vision360.ui.fx.component.vision360.response.ResponseComponentFactory;
 import be.dormevia.vision360.ui.fx.model.QuestionFx;
@@ -36,6 +38,7 @@ import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -44,8 +47,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The rules the study editor's answers rest on, through the response components and the form model
  * as the editor joins them: numeric and date parsing, formulas over answered and unanswered
- * variables, validity of mandatory answers in the rows of a multi-valued group, and read-only
- * inputs.
+ * variables, validity of mandatory answers in the rows of a multi-valued group, the grid of a table
+ * group, and read-only inputs.
  */
 class StudyResponseRulesTest {
 
@@ -154,6 +157,22 @@ class StudyResponseRulesTest {
         });
     }
 
+    @Test
+    void tableGroupFillsItsGridRowByRowWithoutTitles() throws Exception {
+        onFx(() -> {
+            QuestionGroupFx group = group(QuestionGroupType.TABLE);
+            for (String name : List.of("ble", "orge", "mais")) {
+                group.addResponse(0, 1, new NumericStudyResponseFx(question(group, name, QuestionType.NUMERIC, false, null), response(1)));
+            }
+            GridPane grid = (GridPane) new TableQuestionComponent(group).lookup("GridPane");
+
+            List<String> cells = new ArrayList<>();
+            grid.getChildren().forEach(cell -> cells.add(GridPane.getColumnIndex(cell) + "," + GridPane.getRowIndex(cell)
+                    + (((QuestionComponent<?>) cell).lookup(".question-title").getParent().isVisible() ? " titled" : "")));
+            assertEquals(List.of("0,0", "1,0", "0,1"), cells);
+        });
+    }
+
     private static ResponseComponent<?, ?> component(StudyResponseFx<?> answer) {
         ResponseComponent<?, ?> component = new ResponseComponentFactory<>().getResponseComponent(answer.getQuestionFx().getQuestionType());
         component.setResponse(answer);
@@ -172,6 +191,7 @@ class StudyResponseRulesTest {
         QuestionGroup questionGroup = new QuestionGroup();
         questionGroup.setDisplayName("Groupe");
         questionGroup.setQuestionGroupType(type);
+        questionGroup.setColumnCount(2);
         return new QuestionGroupFx(new ThemeFx(theme, "study", new StudyTypeFx(studyType)), questionGroup);
     }
 

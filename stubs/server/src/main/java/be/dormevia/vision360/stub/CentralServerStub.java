@@ -59,11 +59,19 @@ public class CentralServerStub {
     private final GreenMail mailServer;
     private int mailsSeen;
 
-    private CentralServerStub(Properties settings) throws IOException {
+    private CentralServerStub(Properties settings) {
         mapper = new ObjectMapper()
                 .registerModule(new JavaTimeModule())
                 .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+        mailServer = new GreenMail(new ServerSetup(Integer.parseInt(settings.getProperty("smtpPort", "1025")),
+                settings.getProperty("smtpHost", "localhost"), ServerSetup.PROTOCOL_SMTP));
+    }
+
+    /**
+     * Binds the HTTP servers of the settings' addresses to the API, health and version handlers.
+     */
+    private void serve(Properties settings) throws IOException {
         CentralStore store = CentralStore.fromSeed(mapper, "seed/seed.json");
 
         URI api = URI.create(settings.getProperty("apiUrl", "http://localhost:8080"));
@@ -87,9 +95,6 @@ public class CentralServerStub {
                 context(download, exchange -> CentralApi.send(exchange, 200, "text/plain;charset=UTF-8", page.getBytes(StandardCharsets.UTF_8)));
             }
         }
-
-        mailServer = new GreenMail(new ServerSetup(Integer.parseInt(settings.getProperty("smtpPort", "1025")),
-                settings.getProperty("smtpHost", "localhost"), ServerSetup.PROTOCOL_SMTP));
     }
 
     /**
@@ -106,9 +111,10 @@ public class CentralServerStub {
         }
         CentralServerStub stub = new CentralServerStub(settings);
         try {
+            stub.serve(settings);
             stub.mailServer.start();
             stub.servers.values().forEach(HttpServer::start);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             stub.stop();
             throw e;
         }

@@ -176,8 +176,10 @@ public class DesignerService
         childEntity.setName("Groupe_"+position);
         childEntity.setDisplayName("Groupe "+position);
         childEntity.setPosition(position);
-        // New groups always start as LINEAR.
+        // New groups always start as LINEAR, with one column should they become a TABLE (the
+        // study editor lays a table out getColumnCount cells per row).
         childEntity.setQuestionGroupType(QuestionGroupType.LINEAR);
+        childEntity.setColumnCount(1);
         childEntity.setTheme(helperDao.getStudyThemeReference(parentFx.getId().get()));
         questionGroupeDao.saveAndFlush(childEntity);
         return new DesignerQuestionGroupFx(parentFx).map(childEntity);

@@ -13,11 +13,14 @@ import be.dormevia.vision360.ClientTestSupport;
 import be.dormevia.vision360.commons.dto.CatalogVersionRefDto;
 import be.dormevia.vision360.commons.entity.CatalogVersion;
 import be.dormevia.vision360.commons.entity.Question;
+import be.dormevia.vision360.commons.entity.QuestionGroup;
 import be.dormevia.vision360.commons.entity.ReportingTemplate;
 import be.dormevia.vision360.commons.entity.StudyType;
 import be.dormevia.vision360.commons.enumeration.CatalogStatus;
+import be.dormevia.vision360.commons.enumeration.QuestionGroupType;
 import be.dormevia.vision360.ui.fx.dao.CatalogVersionDao;
 import be.dormevia.vision360.ui.fx.dao.QuestionDao;
+import be.dormevia.vision360.ui.fx.dao.QuestionGroupDao;
 import be.dormevia.vision360.ui.fx.dao.ReferenceDataSetDao;
 import be.dormevia.vision360.ui.fx.dao.ReportingTemplateDao;
 import be.dormevia.vision360.ui.fx.dao.StudyTypeDao;
@@ -146,6 +149,9 @@ class StudyDesignerFxControllerTest {
         add(THEMES);
         add(THEMES, "Theme 4");
         add(THEMES, "Theme 4", "Groupe 1");
+        QuestionGroup group = screen.client.bean(QuestionGroupDao.class).findById(screen.item(THEMES, "Theme 4", "Groupe 1").getValue().getId().get()).get();
+        assertEquals(QuestionGroupType.LINEAR, group.getQuestionGroupType());
+        assertEquals(1, group.getColumnCount());
         assertEquals(List.of("Theme4_Question_1_1 - Question"), labels(screen.item(THEMES, "Theme 4", "Groupe 1")));
         Question question = screen.client.bean(QuestionDao.class)
                 .findQuestionByNameAndCatalogUuid("Theme4_Question_1_1", currentCatalog().getUuid().get());

@@ -41,6 +41,12 @@ public final class MainWindow {
         ClientTestSupport.restartServer();
         MainWindow window = new MainWindow(ClientTestSupport.login(user, password));
         window.client.showMainApplication();
+        // the program maximises the window
+        onFx(() -> {
+            window.client.mainStage().setWidth(1400);
+            window.client.mainStage().setHeight(900);
+            return null;
+        });
         window.waitForNode("the workspace after the start-up sync", "farmTableView");
         return window;
     }

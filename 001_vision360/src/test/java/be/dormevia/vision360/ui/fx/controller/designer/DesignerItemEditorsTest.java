@@ -62,6 +62,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,6 +89,11 @@ class DesignerItemEditorsTest {
     @AfterEach
     void closeDesigner() {
         screen.close();
+    }
+
+    @AfterAll
+    static void seedBackForOtherTests() {
+        ClientTestSupport.restartServer();
     }
 
     @Test

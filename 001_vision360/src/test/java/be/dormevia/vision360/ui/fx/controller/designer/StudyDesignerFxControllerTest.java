@@ -40,6 +40,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,11 @@ class StudyDesignerFxControllerTest {
         if (screen != null) {
             screen.close();
         }
+    }
+
+    @AfterAll
+    static void seedBackForOtherTests() {
+        ClientTestSupport.restartServer();
     }
 
     @Test

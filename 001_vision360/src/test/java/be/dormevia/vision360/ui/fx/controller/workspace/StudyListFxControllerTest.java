@@ -172,15 +172,19 @@ class StudyListFxControllerTest {
         waitFor("the workspace's studies", () -> table() != null && !table().getRoot().getChildren().isEmpty());
     }
 
+    private void publishNewerCatalog() {
+        publishNewerCatalog(window.client);
+    }
+
     /**
      * A new FINAL catalog version (v.2) from the seed's, created on the server and published as the
-     * designer does.
+     * designer does (the client is an admin).
      */
-    private void publishNewerCatalog() {
-        String latest = bean(CatalogVersionDao.class).findLatestCatalogVersion().getUuid();
-        CatalogVersionDto draft = bean(CatalogService.class).createNextCatalogVersion(latest).getResponseData().orElseThrow();
-        bean(CatalogService.class).saveCatalogVersionInLocalDatabase(draft);
-        DesignerCatalogFx catalog = bean(DesignerService.class).getCatalogFx(draft.getUuid());
+    static void publishNewerCatalog(ClientTestSupport client) {
+        String latest = client.bean(CatalogVersionDao.class).findLatestCatalogVersion().getUuid();
+        CatalogVersionDto draft = client.bean(CatalogService.class).createNextCatalogVersion(latest).getResponseData().orElseThrow();
+        client.bean(CatalogService.class).saveCatalogVersionInLocalDatabase(draft);
+        DesignerCatalogFx catalog = client.bean(DesignerService.class).getCatalogFx(draft.getUuid());
         assertFalse(catalog.publish().isError());
         onFx(() -> {
             catalog.updateStatus(CatalogStatus.FINAL);

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -179,19 +180,25 @@ class StudiesFxControllerTest {
         screen.click("Annuler");
     }
 
+    /**
+     * The area of the screen where a window appeared: the rows and columns in which many pixels
+     * changed (a label or the server status light changes only a few).
+     */
     private static Rectangle changedArea(BufferedImage before, BufferedImage after) {
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
-        for (int y = 0; y < before.getHeight(); y++) {
-            for (int x = 0; x < before.getWidth(); x++) {
+        int[] columns = new int[before.getWidth()];
+        int[] rows = new int[before.getHeight()];
+        for (int y = 0; y < rows.length; y++) {
+            for (int x = 0; x < columns.length; x++) {
                 if (before.getRGB(x, y) != after.getRGB(x, y)) {
-                    minX = Math.min(minX, x);
-                    minY = Math.min(minY, y);
-                    maxX = Math.max(maxX, x);
-                    maxY = Math.max(maxY, y);
+                    columns[x]++;
+                    rows[y]++;
                 }
             }
         }
-        return maxX < 0 ? new Rectangle() : new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
+        int[] xs = IntStream.range(0, columns.length).filter(x -> columns[x] >= 30).toArray();
+        int[] ys = IntStream.range(0, rows.length).filter(y -> rows[y] >= 30).toArray();
+        return xs.length == 0 || ys.length == 0 ? new Rectangle()
+                : new Rectangle(xs[0], ys[0], xs[xs.length - 1] - xs[0] + 1, ys[ys.length - 1] - ys[0] + 1);
     }
 
     private static List<Path> csvFiles() throws IOException {

@@ -71,7 +71,7 @@ public final class AdminScreen {
     }
 
     /**
-     * Opens the administration screen from the menu and waits for both tables.
+     * Opens the administration screen from the menu and waits for it.
      */
     public void openAdmin() {
         click(node("loadAdminUsersButton"));

@@ -78,6 +78,8 @@ class StudyListFxControllerTest {
     @AfterEach
     void close() {
         window.close();
+        // no newer catalog left on the stand-in for the tests that follow
+        ClientTestSupport.restartServer();
     }
 
     @Test

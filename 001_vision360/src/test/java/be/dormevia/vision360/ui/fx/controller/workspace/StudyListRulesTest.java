@@ -58,6 +58,8 @@ class StudyListRulesTest {
             assertEquals(StudyStatus.DELETED, admin.bean(StudyDao.class).findStudyByUuid(study.getUuid()).getStatus());
         } finally {
             admin.close();
+            // no newer catalog left on the stand-in for the tests that follow
+            ClientTestSupport.restartServer();
         }
     }
 

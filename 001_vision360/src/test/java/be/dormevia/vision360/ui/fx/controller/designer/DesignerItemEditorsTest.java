@@ -61,6 +61,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -139,7 +140,7 @@ class DesignerItemEditorsTest {
         TextField formula = screen.node("formulaValue");
 
         type("formulaValue", "produits -");
-        waitFor("the formula error", () -> !((Label) screen.root.lookup("#formulaSyntaxError")).getText().isEmpty());
+        waitFor("the formula error", () -> !message("formulaSyntaxError").isEmpty());
         assertTrue(screen.button("Publier").isDisabled());
         assertTrue(screen.item(THEMES, ECONOMY).getValue().getInError().get());
 
@@ -154,11 +155,11 @@ class DesignerItemEditorsTest {
             return null;
         });
         assertNull(uncaught.get());
-        waitFor("the formula compiled", () -> ((Label) screen.root.lookup("#formulaSyntaxError")).getText().isEmpty());
+        waitFor("the formula compiled", () -> message("formulaSyntaxError").isEmpty());
         assertFalse(screen.button("Publier").isDisabled());
 
         type("validationRules", "ebe >");
-        waitFor("the rule error", () -> !((Label) screen.root.lookup("#validationRuleSyntaxError")).getText().isEmpty());
+        waitFor("the rule error", () -> !message("validationRuleSyntaxError").isEmpty());
         type("validationRules", "ebe > 0");
         // the seed styles the result of ebe: unchecked the style goes, checked it is built again
         CheckBox style = screen.node("alternateStyleOnFormulaResult");
@@ -184,9 +185,9 @@ class DesignerItemEditorsTest {
         assertTrue(visible("scriptValue"));
         assertFalse(visible("formulaValue"));
         assertFalse(onFx(() -> ((HBox) screen.root.lookup("#gaugeContainer")).getChildren().isEmpty()));
-        waitFor("the gauge type error", () -> ((Label) screen.root.lookup("#scriptSyntaxError")).getText().contains("'Gauge'"));
+        waitFor("the gauge type error", () -> message("scriptSyntaxError").contains("'Gauge'"));
         type("scriptValue", "return new Vision360Gauge(0, 100, produits, false, \"EBE\", \"k€\");");
-        waitFor("the gauge script compiled", () -> ((Label) screen.root.lookup("#scriptSyntaxError")).getText().isEmpty());
+        waitFor("the gauge script compiled", () -> message("scriptSyntaxError").isEmpty());
         assertEquals(QuestionType.LINEAR_GAUGE, question("ebe").getQuestionType());
     }
 
@@ -247,7 +248,7 @@ class DesignerItemEditorsTest {
         TextField identifier = screen.node("displayName");
         type("displayName", " ");
         leave(identifier);
-        assertEquals(ErrorMessage.FIELD_IS_MANDATORY.getMessage(), onFx(() -> ((Label) screen.root.lookup("#nameError")).getText()));
+        assertEquals(ErrorMessage.FIELD_IS_MANDATORY.getMessage(), onFx(() -> message("nameError")));
         type("displayName", "Diagnostic 2027");
         leave(identifier);
 
@@ -394,6 +395,13 @@ class DesignerItemEditorsTest {
             return null;
         });
         waitFor("the focus moved", () -> !field.isFocused());
+    }
+
+    /**
+     * The text of a message label, empty when it has none.
+     */
+    private String message(String id) {
+        return StringUtils.defaultString(((Label) screen.root.lookup("#" + id)).getText());
     }
 
     private String text(String id) {

@@ -6,8 +6,10 @@ import be.dormevia.vision360.ui.fx.application.LoginConfig;
 import be.dormevia.vision360.ui.fx.application.SpringContextManager;
 import be.dormevia.vision360.ui.fx.controller.BaseFxController;
 import be.dormevia.vision360.ui.fx.controller.RootFxController;
+import be.dormevia.vision360.ui.fx.executor.TaskProgressTracker;
 import be.dormevia.vision360.ui.fx.service.LoginService;
 import be.dormevia.vision360.ui.fx.service.PropertyReaderHelper;
+import be.dormevia.vision360.ui.fx.service.sync.SyncService;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
@@ -201,6 +203,21 @@ public final class ClientTestSupport implements SpringContextManager {
 
     public <T> T bean(Class<T> type) {
         return fullContext.getBean(type);
+    }
+
+    /**
+     * Runs the program's synchronisation with the central server, as the sync screen does.
+     */
+    public void sync() {
+        bean(SyncService.class).sync(new TaskProgressTracker() {
+            @Override
+            public void updateProgress(double workDone, double max) {
+            }
+
+            @Override
+            public void updateMessage(String message) {
+            }
+        });
     }
 
     /**

@@ -5,12 +5,10 @@ import static be.dormevia.vision360.ClientTestSupport.waitFor;
 
 import be.dormevia.vision360.ClientTestSupport;
 import be.dormevia.vision360.commons.entity.Study;
-import be.dormevia.vision360.ui.fx.executor.TaskProgressTracker;
 import be.dormevia.vision360.ui.fx.model.FarmFx;
 import be.dormevia.vision360.ui.fx.service.FarmService;
 import be.dormevia.vision360.ui.fx.service.StudyService;
 import be.dormevia.vision360.ui.fx.service.StudyTypeService;
-import be.dormevia.vision360.ui.fx.service.sync.SyncService;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -42,11 +40,11 @@ public final class AdminScreen {
         ClientTestSupport.newHome();
         ClientTestSupport.restartServer();
         ClientTestSupport client = ClientTestSupport.login(ClientTestSupport.ADMIN, ClientTestSupport.ADMIN_PASSWORD);
-        sync(client);
+        client.sync();
         FarmFx farm = client.bean(FarmService.class).getActiveFarms().stream()
                 .filter(f -> f.getName().equals("EARL du Moulin")).findFirst().orElseThrow();
         Study study = client.bean(StudyService.class).createStudy(client.bean(StudyTypeService.class).getStudyTypesForPublishedCatalog().values().iterator().next(), farm);
-        sync(client);
+        client.sync();
         client.showMainApplication();
         // The window of the harness gets no size of its own: give it one, so that table rows are laid out.
         onFx(() -> {
@@ -58,17 +56,6 @@ public final class AdminScreen {
         return new AdminScreen(client, study.getUuid());
     }
 
-    private static void sync(ClientTestSupport client) {
-        client.bean(SyncService.class).sync(new TaskProgressTracker() {
-            @Override
-            public void updateProgress(double workDone, double max) {
-            }
-
-            @Override
-            public void updateMessage(String message) {
-            }
-        });
-    }
 
     /**
      * Opens the administration screen from the menu and waits for it.

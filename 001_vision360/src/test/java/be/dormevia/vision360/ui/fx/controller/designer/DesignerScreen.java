@@ -5,9 +5,7 @@ import static be.dormevia.vision360.ClientTestSupport.waitFor;
 
 import be.dormevia.vision360.ClientTestSupport;
 import be.dormevia.vision360.ui.fx.controller.BaseFxController;
-import be.dormevia.vision360.ui.fx.executor.TaskProgressTracker;
 import be.dormevia.vision360.ui.fx.model.designer.DesignElementFx;
-import be.dormevia.vision360.ui.fx.service.sync.SyncService;
 
 import java.util.Arrays;
 
@@ -44,7 +42,7 @@ final class DesignerScreen {
         ClientTestSupport.newHome();
         ClientTestSupport.restartServer();
         ClientTestSupport client = ClientTestSupport.login(ClientTestSupport.ADMIN, ClientTestSupport.ADMIN_PASSWORD);
-        sync(client);
+        client.sync();
         FxControllerAndView<StudyDesignerFxController, Pane> loaded = client.load(StudyDesignerFxController.class);
         StackPane root = onFx(() -> {
             StackPane pane = new StackPane(loaded.getView().get());
@@ -67,17 +65,6 @@ final class DesignerScreen {
         return screen;
     }
 
-    static void sync(ClientTestSupport client) {
-        client.bean(SyncService.class).sync(new TaskProgressTracker() {
-            @Override
-            public void updateProgress(double workDone, double max) {
-            }
-
-            @Override
-            public void updateMessage(String message) {
-            }
-        });
-    }
 
     /**
      * The tree item reached through the given labels, from the catalog's sections down.

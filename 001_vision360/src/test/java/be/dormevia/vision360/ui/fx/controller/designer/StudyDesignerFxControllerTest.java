@@ -127,7 +127,7 @@ class StudyDesignerFxControllerTest {
         screen = null;
         ClientTestSupport user = ClientTestSupport.login(ClientTestSupport.USER, ClientTestSupport.USER_PASSWORD);
         try {
-            DesignerScreen.sync(user);
+            user.sync();
             assertEquals(2, user.bean(CatalogVersionDao.class).findLatestCatalogVersion().getVersion());
             assertNotNull(user.bean(QuestionDao.class).findQuestionByNameAndCatalogUuid("assolement_Question_1_4", draftUuid));
             assertArrayEquals(archive, user.bean(ReportingTemplateDao.class).findReportingTemplateByHash(hash).getData());

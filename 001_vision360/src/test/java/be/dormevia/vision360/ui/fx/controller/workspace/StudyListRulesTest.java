@@ -12,14 +12,12 @@ import be.dormevia.vision360.commons.enumeration.StudyStatus;
 import be.dormevia.vision360.commons.enumeration.StudySyncStatus;
 import be.dormevia.vision360.ui.fx.dao.StudyDao;
 import be.dormevia.vision360.ui.fx.exception.InvalidStatusException;
-import be.dormevia.vision360.ui.fx.executor.TaskProgressTracker;
 import be.dormevia.vision360.ui.fx.model.StudyFx;
 import be.dormevia.vision360.ui.fx.model.StudyTypeFx;
 import be.dormevia.vision360.ui.fx.service.FarmService;
 import be.dormevia.vision360.ui.fx.service.StudyService;
 import be.dormevia.vision360.ui.fx.service.StudyTypeService;
 import be.dormevia.vision360.ui.fx.service.UserService;
-import be.dormevia.vision360.ui.fx.service.sync.SyncService;
 import be.dormevia.vision360.ui.fx.state.ApplicationState;
 import be.dormevia.vision360.ui.fx.state.ApplicationStateImpl;
 
@@ -38,9 +36,9 @@ class StudyListRulesTest {
         ClientTestSupport.restartServer();
         ClientTestSupport admin = ClientTestSupport.login(ClientTestSupport.ADMIN, ClientTestSupport.ADMIN_PASSWORD);
         try {
-            sync(admin);
+            admin.sync();
             Study study = newStudy(admin);
-            sync(admin);
+            admin.sync();
             assertEquals(StudySyncStatus.SYNC_WITH_CENTRAL, reload(admin, study).getSync());
 
             StudyListFxControllerTest.publishNewerCatalog(admin);
@@ -70,9 +68,9 @@ class StudyListRulesTest {
         ClientTestSupport user = ClientTestSupport.login(ClientTestSupport.USER, ClientTestSupport.USER_PASSWORD);
         Study study;
         try {
-            sync(user);
+            user.sync();
             study = newStudy(user);
-            sync(user);
+            user.sync();
         } finally {
             user.close();
         }
@@ -80,7 +78,7 @@ class StudyListRulesTest {
         // the admin manages the user, so the user's study comes down with the admin's sync
         ClientTestSupport admin = ClientTestSupport.login(ClientTestSupport.ADMIN, ClientTestSupport.ADMIN_PASSWORD);
         try {
-            sync(admin);
+            admin.sync();
             Study managed = reload(admin, study);
             StudyFx managedFx = studyFx(admin, managed);
             assertFalse(managedFx.getEditable().getValue());
@@ -128,15 +126,4 @@ class StudyListRulesTest {
                 client.bean(ApplicationState.class).getCurrentUser().getLogin());
     }
 
-    private static void sync(ClientTestSupport client) {
-        client.bean(SyncService.class).sync(new TaskProgressTracker() {
-            @Override
-            public void updateProgress(double workDone, double max) {
-            }
-
-            @Override
-            public void updateMessage(String message) {
-            }
-        });
-    }
 }

@@ -7,9 +7,7 @@ import be.dormevia.vision360.commons.enumeration.CatalogStatus;
 import be.dormevia.vision360.commons.enumeration.ErrorCode;
 import be.dormevia.vision360.ui.fx.dao.CatalogVersionDao;
 import be.dormevia.vision360.ui.fx.executor.HttpTaskExecutionResult;
-import be.dormevia.vision360.ui.fx.executor.TaskProgressTracker;
 import be.dormevia.vision360.ui.fx.service.DesignerService;
-import be.dormevia.vision360.ui.fx.service.sync.SyncService;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,15 +22,7 @@ class DesignerCatalogPublicationTest {
         ClientTestSupport.restartServer();
         ClientTestSupport client = ClientTestSupport.login(ClientTestSupport.ADMIN, ClientTestSupport.ADMIN_PASSWORD);
         try {
-            client.bean(SyncService.class).sync(new TaskProgressTracker() {
-                @Override
-                public void updateProgress(double workDone, double max) {
-                }
-
-                @Override
-                public void updateMessage(String message) {
-                }
-            });
+            client.sync();
             DesignerService designer = client.bean(DesignerService.class);
             String published = client.bean(CatalogVersionDao.class).findLatestCatalogVersion().getUuid();
 

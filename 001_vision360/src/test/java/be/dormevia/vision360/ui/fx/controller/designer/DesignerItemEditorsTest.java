@@ -208,7 +208,8 @@ class DesignerItemEditorsTest {
 
         // a name the published catalog still holds but the draft no longer does is free
         screen.select(THEMES, ECONOMY, RESULTS, "charges - Charges de l'exercice (k€)");
-        type("name", "charges_2027");
+        type("name", "charges_2027 (k€)");
+        assertEquals("charges_2027k", text("name"));
         leave(screen.node("name"));
         screen.select(THEMES, ECONOMY, RESULTS, EBE);
         type("name", "charges");

@@ -2,12 +2,10 @@ package be.dormevia.vision360.ui.fx.model.groovy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import be.dormevia.vision360.commons.enumeration.QuestionType;
 import be.dormevia.vision360.ui.fx.model.utils.GroovyFxRuntimeContext;
 import be.dormevia.vision360.ui.fx.model.utils.GroovyRuntimeFormula;
-import be.dormevia.vision360.ui.fx.utils.Vision360VariableUtils;
 
 import java.math.BigDecimal;
 
@@ -48,13 +46,5 @@ class Vision360GaugeFormulaTest {
             assertEquals(0, gauge.getValue().compareTo(new BigDecimal("42")));
             assertEquals(type == QuestionType.LINEAR_GAUGE, gauge.isSymmetric());
         }
-    }
-
-    @Test
-    void variableNameKeepsOnlyIdentifierCharacters() {
-        String typed = "marge brute/ha (€)_2";
-        String kept = Vision360VariableUtils.NAME_MATCHER.retainFrom(typed);
-        assertEquals("margebruteha_2", kept);
-        assertTrue(Vision360VariableUtils.NAME_MATCHER.removeFrom("a+b*(c)").equals("+*()"));
     }
 }

@@ -20,6 +20,7 @@ import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Primary;
+import org.springframework.data.jpa.repository.config.EnableJpaAuditing;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 import org.springframework.data.repository.config.BootstrapMode;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -40,6 +41,7 @@ import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
 @EnableTransactionManagement(mode = AdviceMode.PROXY)
 @ComponentScan(basePackages = "be.dormevia",
         excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, value = {ApplicationState.class, AnonymousHttpTaskExecutor.class}))
+@EnableJpaAuditing
 @EnableJpaRepositories(basePackages = "be.dormevia.vision360.ui.fx.dao", bootstrapMode = BootstrapMode.LAZY)
 public class ApplicationFxConfig {
 

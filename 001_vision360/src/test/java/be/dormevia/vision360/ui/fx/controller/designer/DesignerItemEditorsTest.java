@@ -295,6 +295,8 @@ class DesignerItemEditorsTest {
         assertEquals(1, onFx(() -> screen.root.lookupAll(".label").stream()
                 .filter(label -> ("(" + studyType.getReportHash().substring(0, 8) + ")").equals(((Label) label).getText())).count()));
         assertFalse(screen.button("Sélectionner une archive").isDisabled());
+        assertTrue(onFx(() -> screen.root.lookupAll(".label").stream()
+                .anyMatch(label -> String.valueOf(((Label) label).getText()).matches("Version du \\d\\d/\\d\\d/\\d{4} à .*"))));
 
         // what the upload accepts
         StudyTypeEditorFxController editor = screen.client.bean(StudyTypeEditorFxController.class);

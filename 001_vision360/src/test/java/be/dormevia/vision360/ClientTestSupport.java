@@ -26,6 +26,11 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Application;
 import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import net.rgielen.fxweaver.core.FxControllerAndView;
@@ -49,7 +54,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * FxWeaver controller with its view on the FX thread; {@link #showMainApplication()} opens the
  * main window (RootFxController, which runs the start-up sync when the server is reachable).</li>
  * <li>{@link #onFx(Callable)} runs code on the FX thread, {@link #waitFor(String, BooleanSupplier)}
- * waits for background work; {@link #close()} closes both contexts and windows.</li>
+ * waits for background work; {@link #button(Node, String)}, {@link #fire(ButtonBase)} and
+ * {@link #mouseClick(Node, MouseButton, int)} act as a user does; {@link #close()} closes both
+ * contexts and windows.</li>
  * </ul>
  * The seed users are {@link #ADMIN} (admin) and {@link #USER} (not admin, managed by the admin),
  * {@link #OTHER_USER} (not admin) and the inactive "ancien"; see stubs/server seed/seed.json.
@@ -268,6 +275,37 @@ public final class ClientTestSupport implements SpringContextManager {
         } catch (Exception e) {
             throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
         }
+    }
+
+    /**
+     * The visible button showing this text under the node: the last one found, that is the one on
+     * top when a dialog is shown.
+     */
+    public static ButtonBase button(Node under, String text) {
+        return onFx(() -> under.lookupAll(".button").stream()
+                .filter(node -> node instanceof ButtonBase && text.equals(((Labeled) node).getText()) && node.isVisible())
+                .map(ButtonBase.class::cast)
+                .reduce((first, last) -> last)
+                .orElseThrow(() -> new AssertionError("No button " + text)));
+    }
+
+    public static void fire(ButtonBase button) {
+        onFx(() -> {
+            button.fire();
+            return null;
+        });
+    }
+
+    /**
+     * A click of this mouse button on the node, as many times as given.
+     */
+    public static void mouseClick(Node node, MouseButton button, int clickCount) {
+        onFx(() -> {
+            node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, clickCount,
+                    false, false, false, false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY,
+                    true, false, false, null));
+            return null;
+        });
     }
 
     /**

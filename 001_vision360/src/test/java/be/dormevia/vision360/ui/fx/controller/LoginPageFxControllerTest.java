@@ -1,5 +1,7 @@
 package be.dormevia.vision360.ui.fx.controller;
 
+import static be.dormevia.vision360.ClientTestSupport.button;
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.HostServices;
 import javafx.scene.Parent;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
@@ -88,14 +89,7 @@ class LoginPageFxControllerTest {
         Window window = onFx(() -> page.getView().get().getScene().getWindow());
         AtomicInteger closeRequests = closeRequests(window);
 
-        onFx(() -> {
-            page.getView().get().lookupAll(".button").stream()
-                    .filter(button -> "Quitter".equals(((Labeled) button).getText()))
-                    .map(ButtonBase.class::cast)
-                    .findFirst().orElseThrow()
-                    .fire();
-            return null;
-        });
+        fire(button(page.getView().get(), "Quitter"));
         assertEquals(1, closeRequests.get());
     }
 

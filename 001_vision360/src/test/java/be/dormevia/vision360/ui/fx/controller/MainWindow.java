@@ -15,7 +15,6 @@ import javafx.application.HostServices;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.Labeled;
 
 /**
  * The main window of a client logged in against the stand-in, opened as the program opens it after
@@ -99,19 +98,11 @@ public final class MainWindow {
      * found, that is the one on top).
      */
     public ButtonBase button(String text) {
-        return onFx(() -> root().lookupAll(".button").stream()
-                .filter(node -> node instanceof ButtonBase && text.equals(((Labeled) node).getText()) && node.isVisible())
-                .map(ButtonBase.class::cast)
-                .reduce((first, last) -> last)
-                .orElseThrow(() -> new AssertionError("No button " + text)));
+        return ClientTestSupport.button(root(), text);
     }
 
     public void click(String text) {
-        ButtonBase button = button(text);
-        onFx(() -> {
-            button.fire();
-            return null;
-        });
+        ClientTestSupport.fire(button(text));
     }
 
     public void close() {

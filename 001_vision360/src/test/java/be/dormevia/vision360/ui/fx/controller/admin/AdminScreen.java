@@ -1,5 +1,7 @@
 package be.dormevia.vision360.ui.fx.controller.admin;
 
+import static be.dormevia.vision360.ClientTestSupport.fire;
+import static be.dormevia.vision360.ClientTestSupport.mouseClick;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 
@@ -10,16 +12,13 @@ import be.dormevia.vision360.ui.fx.service.FarmService;
 import be.dormevia.vision360.ui.fx.service.StudyService;
 import be.dormevia.vision360.ui.fx.service.StudyTypeService;
 
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ContextMenu;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 /**
  * The main window of the seed admin, logged in against a stand-in back to its seed data, with
@@ -61,7 +60,7 @@ public final class AdminScreen {
      * Opens the administration screen from the menu and waits for it.
      */
     public void openAdmin() {
-        click(node("loadAdminUsersButton"));
+        fire(node("loadAdminUsersButton"));
         // The administration screen replaces the workspace, whose study table has the same id.
         waitFor("the administration screen", () -> node("userTableView") != null);
     }
@@ -83,29 +82,11 @@ public final class AdminScreen {
      * The visible button showing this text, in the screen or in a dialog it shows.
      */
     public ButtonBase button(String text) {
-        return button(client.mainStage().getScene().getRoot(), text);
-    }
-
-    /**
-     * The visible button showing this text under the given node.
-     */
-    public ButtonBase button(Node under, String text) {
-        return onFx(() -> under.lookupAll(".button").stream()
-                .filter(node -> node instanceof ButtonBase && text.equals(((Labeled) node).getText()) && node.isVisible())
-                .map(ButtonBase.class::cast)
-                .reduce((first, last) -> last)
-                .orElseThrow(() -> new AssertionError("No button " + text)));
-    }
-
-    public void click(ButtonBase button) {
-        onFx(() -> {
-            button.fire();
-            return null;
-        });
+        return ClientTestSupport.button(client.mainStage().getScene().getRoot(), text);
     }
 
     public void click(String text) {
-        click(button(text));
+        fire(button(text));
     }
 
     /**
@@ -116,10 +97,7 @@ public final class AdminScreen {
         waitFor("row " + index, () -> row(table, index) != null);
         onFx(() -> {
             table.getSelectionModel().select(index);
-            TreeTableRow<?> row = row(table, index);
-            Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, true, null));
-            ContextMenu menu = row.getContextMenu();
+            ContextMenu menu = menuOf(table, index);
             MenuItem item = menu.getItems().stream().filter(i -> entry.equals(i.getText())).findFirst()
                     .orElseThrow(() -> new AssertionError("No menu entry " + entry));
             if (item.isDisable()) {
@@ -136,8 +114,7 @@ public final class AdminScreen {
     public ContextMenu menuOf(TreeTableView<?> table, int index) {
         return onFx(() -> {
             TreeTableRow<?> row = row(table, index);
-            Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, true, null));
+            mouseClick(row, MouseButton.SECONDARY, 1);
             return row.getContextMenu();
         });
     }

@@ -1,5 +1,7 @@
 package be.dormevia.vision360.ui.fx.controller.admin;
 
+import static be.dormevia.vision360.ClientTestSupport.button;
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -87,12 +89,12 @@ class StudiesFxControllerTest {
             return null;
         });
         assertEquals(0, rows());
-        screen.click(screen.button(studies.getParent(), "Effacer"));
+        fire(button(studies.getParent(), "Effacer"));
         assertEquals(1, rows());
 
         // Without the server, a refresh keeps the list and says something went wrong.
         ClientTestSupport.stopServer();
-        screen.click(screen.button(studies.getParent(), "Rafraîchir"));
+        fire(button(studies.getParent(), "Rafraîchir"));
         waitFor("the error dialog", () -> dialogShowing("Une erreur imprévue"));
         assertEquals(1, rows());
     }
@@ -114,7 +116,7 @@ class StudiesFxControllerTest {
             return null;
         });
         assertFalse(change.isDisable());
-        screen.click(change);
+        fire(change);
 
         waitFor("the reloaded table", () -> "Sophie Bernard".equals(cell("authorColumn", 0)));
         assertEquals("technicien", screen.client.bean(StudyService.class).getStudyAuthor(screen.studyUuid).getResponseData().orElseThrow().getLogin());
@@ -133,7 +135,7 @@ class StudiesFxControllerTest {
                     .ifPresent(assignees.getSelectionModel()::select);
             return null;
         });
-        screen.click(onFx(() -> (JFXButton) at(grid, 2, GridPane.getRowIndex(assignees))));
+        fire(onFx(() -> (JFXButton) at(grid, 2, GridPane.getRowIndex(assignees))));
 
         waitFor("the sharing row", () -> grid.getChildren().stream().anyMatch(n -> n instanceof Label && "Julien Moreau".equals(((Label) n).getText())));
         SharingDto[] existing = screen.client.bean(SharingService.class).getExistingSharingsForStudy(screen.studyUuid).getResponseData().orElseThrow();
@@ -161,7 +163,7 @@ class StudiesFxControllerTest {
         Robot robot = new Robot();
         Rectangle screenArea = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
         BufferedImage before = robot.createScreenCapture(screenArea);
-        Platform.runLater(() -> screen.button(studies.getParent(), "Exporter en CSV").fire());
+        Platform.runLater(() -> button(studies.getParent(), "Exporter en CSV").fire());
         Rectangle chooser = new Rectangle();
         for (int i = 0; i < 30 && chooser.width < 300; i++) {
             Thread.sleep(1000);

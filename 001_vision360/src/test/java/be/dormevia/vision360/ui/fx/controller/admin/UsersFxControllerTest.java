@@ -1,5 +1,7 @@
 package be.dormevia.vision360.ui.fx.controller.admin;
 
+import static be.dormevia.vision360.ClientTestSupport.button;
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -66,7 +68,7 @@ class UsersFxControllerTest {
         type("ancien");
         assertEquals(List.of(), logins());
 
-        screen.click(screen.button(users.getParent(), "Effacer"));
+        fire(button(users.getParent(), "Effacer"));
         assertEquals(3, logins().size());
         assertEquals("", onFx(() -> ((JFXTextField) screen.node(users, "filterInputField")).getText()));
     }
@@ -89,11 +91,11 @@ class UsersFxControllerTest {
             return null;
         });
         assertFalse(add.isDisable());
-        screen.click(add);
+        fire(add);
         waitFor("the second manager", () -> "Sophie Bernard".equals(text(grid, 1, 4)));
         assertEquals(List.of("admin", "technicien"), managersOnServer("conseiller"));
 
-        screen.click(onFx(() -> (JFXButton) at(grid, 2, 3)));
+        fire(onFx(() -> (JFXButton) at(grid, 2, 3)));
         waitFor("one manager left", () -> "Sophie Bernard".equals(text(grid, 1, 3)) && at(grid, 1, 4) instanceof JFXComboBox);
         assertEquals(List.of("technicien"), managersOnServer("conseiller"));
 

@@ -1,5 +1,6 @@
 package be.dormevia.vision360.ui.fx.controller.designer;
 
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,7 +52,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.scene.Node;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -230,7 +230,7 @@ class DesignerItemEditorsTest {
             ((TextField) screen.root.lookup("#newDropdownItemDesc")).setText("Apiculture");
             return null;
         });
-        screen.click((ButtonBase) screen.node("addItemButton"));
+        fire(screen.node("addItemButton"));
         assertEquals(5, onFx(() -> items.getItems().size()));
         assertEquals(List.of("Apiculture"), referenceData().stream().filter(name -> name.startsWith("A")).collect(Collectors.toList()));
 

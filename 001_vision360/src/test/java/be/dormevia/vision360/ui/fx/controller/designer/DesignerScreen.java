@@ -1,5 +1,6 @@
 package be.dormevia.vision360.ui.fx.controller.designer;
 
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 
@@ -12,7 +13,6 @@ import java.util.Arrays;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -102,22 +102,11 @@ final class DesignerScreen {
      * The button showing this text, in the screen or in a dialog it shows.
      */
     ButtonBase button(String text) {
-        return onFx(() -> root.lookupAll(".button").stream()
-                .filter(node -> node instanceof ButtonBase && text.equals(((Labeled) node).getText()) && node.isVisible())
-                .map(ButtonBase.class::cast)
-                .reduce((first, last) -> last)
-                .orElseThrow(() -> new AssertionError("No button " + text)));
-    }
-
-    void click(ButtonBase button) {
-        onFx(() -> {
-            button.fire();
-            return null;
-        });
+        return ClientTestSupport.button(root, text);
     }
 
     void click(String text) {
-        click(button(text));
+        fire(button(text));
     }
 
     void close() {

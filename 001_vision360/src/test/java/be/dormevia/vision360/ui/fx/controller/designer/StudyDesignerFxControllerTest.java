@@ -118,7 +118,7 @@ class StudyDesignerFxControllerTest {
         studyTypeDao.save(studyType);
 
         screen.click("Publier");
-        screen.click(screen.button("Publier"));
+        screen.click("Publier");
         waitFor("the published catalog", () -> "Final".equals(status()) && !screen.button("Nouvelle version").isDisabled());
         assertEquals(CatalogStatus.FINAL, screen.client.bean(CatalogVersionDao.class).findByUuid(draftUuid).getStatus());
         screen.close();

@@ -1,5 +1,6 @@
 package be.dormevia.vision360.ui.fx.controller.sharing;
 
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,12 +65,12 @@ class SharingControllerTest {
             return null;
         });
         assertFalse(add.isDisable());
-        screen.click(add);
+        fire(add);
 
         waitFor("the sharing row", () -> texts(grid, 2).equals(List.of("Partage", "Sophie Bernard", "Lecture seule")));
         assertEquals(List.of("technicien"), sharedWith());
 
-        screen.click(onFx(() -> (JFXButton) at(grid, 3, 2)));
+        fire(onFx(() -> (JFXButton) at(grid, 3, 2)));
         waitFor("no sharing row", () -> texts(grid, 2).isEmpty());
         assertEquals(List.of(), sharedWith());
         screen.click("Terminé");

@@ -40,7 +40,6 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.chart.PieChart;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
 
@@ -234,7 +233,7 @@ class StudyEditorJobsTest {
     }
 
     private static JFXButton button(String text) {
-        return (JFXButton) all(".jfx-button").stream().filter(b -> text.equals(((Labeled) b).getText())).findFirst().orElseThrow();
+        return (JFXButton) ClientTestSupport.button(client.mainStage().getScene().getRoot(), text);
     }
 
     private static Node lookup(String selector) {

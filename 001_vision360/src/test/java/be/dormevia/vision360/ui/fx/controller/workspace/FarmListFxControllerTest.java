@@ -1,5 +1,7 @@
 package be.dormevia.vision360.ui.fx.controller.workspace;
 
+import static be.dormevia.vision360.ClientTestSupport.button;
+import static be.dormevia.vision360.ClientTestSupport.fire;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,9 +28,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
@@ -162,14 +162,7 @@ class FarmListFxControllerTest {
     }
 
     private void click(String text) {
-        onFx(() -> {
-            farmsPane().lookupAll(".button").stream()
-                    .filter(node -> text.equals(((Labeled) node).getText()))
-                    .map(ButtonBase.class::cast)
-                    .findFirst().orElseThrow(() -> new AssertionError("No button " + text))
-                    .fire();
-            return null;
-        });
+        fire(button(farmsPane(), text));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package be.dormevia.vision360.ui.fx.controller.workspace;
 
+import static be.dormevia.vision360.ClientTestSupport.mouseClick;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,13 +38,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,7 +104,7 @@ class StudyListFxControllerTest {
         publishNewerCatalog();
         reloadWorkspace();
 
-        click(row(MOULIN), MouseButton.PRIMARY, 2);
+        mouseClick(row(MOULIN), MouseButton.PRIMARY, 2);
         assertEquals("Une version plus récente du catalogue existe pour ce type d'étude",
                 onFx(() -> ((Label) window.root().lookup("#headingLabel")).getText()));
         window.click("Migrer");
@@ -254,20 +253,11 @@ class StudyListFxControllerTest {
      */
     private void menu(String farmName, String entry) {
         TreeTableRow<StudyListFx.StudyTreeObject> row = row(farmName);
-        click(row, MouseButton.SECONDARY, 1);
+        mouseClick(row, MouseButton.SECONDARY, 1);
         onFx(() -> {
             List<MenuItem> items = row.getContextMenu().getItems();
             assertTrue(items.stream().anyMatch(item -> entry.equals(item.getText())), entry + " in the menu");
             items.stream().filter(item -> entry.equals(item.getText())).findFirst().orElseThrow().fire();
-            return null;
-        });
-    }
-
-    private static void click(Node node, MouseButton button, int clickCount) {
-        onFx(() -> {
-            node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, clickCount,
-                    false, false, false, false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY,
-                    true, false, false, null));
             return null;
         });
     }

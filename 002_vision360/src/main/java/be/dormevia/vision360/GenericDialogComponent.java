@@ -67,8 +67,8 @@ public class GenericDialogComponent extends StackPane {
     }
 
     public void show(StackPane pane) {
-        // Both buttons are re-enabled here because clickPerformed leaves them disabled after every
-        // handled click, including one whose action returned false.
+        // Both buttons are re-enabled here because clickPerformed leaves them disabled after a
+        // handled click whose action closed the dialog.
         confirmButton.setDisable(false);
         cancelButton.setDisable(false);
 
@@ -168,6 +168,8 @@ public class GenericDialogComponent extends StackPane {
                 dialog.close();
             } else {
                 showErrorMessage(errorMessageText);
+                confirmButton.setDisable(false);
+                cancelButton.setDisable(false);
             }
         }
     }
@@ -186,6 +188,8 @@ public class GenericDialogComponent extends StackPane {
                 dialog.close();
             } else {
                 showErrorMessage(errorMessageText);
+                confirmButton.setDisable(false);
+                cancelButton.setDisable(false);
             }
         }
     }

@@ -142,7 +142,7 @@ public class ReportService {
         }
     }
 
-    private void downloadReportTemplate(final String reportTemplateHash) throws FileNotFoundException {
+    private void downloadReportTemplate(final String reportTemplateHash) throws IOException {
         LOGGER.info("Downloading template ...");
         ReportingTemplate reportingTemplate = null;
 
@@ -156,6 +156,7 @@ public class ReportService {
                     stream.write(reportingTemplate.getData());
                 } catch (IOException ioe) {
                     LOGGER.error("Cannot write ZIP to " + REPORT_TEMP_DIR_PATH, ioe);
+                    throw ioe;
                 }
             }
         }
@@ -331,9 +332,9 @@ public class ReportService {
             final Template freemarkerTemplate = freemarkerConfiguration.getTemplate("rapport.html");
             // Written as UTF-8 to match the default encoding set on the configuration and the
             // UTF-8 read in restoreLineBreaks.
-            final FileWriter myWriter = new FileWriter(REPORT_TEMP_DIR_PATH + "/" + htmlReportFileName, StandardCharsets.UTF_8);
-            freemarkerTemplate.process(values, myWriter);
-            IOUtils.close(myWriter);
+            try (FileWriter myWriter = new FileWriter(REPORT_TEMP_DIR_PATH + "/" + htmlReportFileName, StandardCharsets.UTF_8)) {
+                freemarkerTemplate.process(values, myWriter);
+            }
         } catch (IOException | TemplateException e) {
             LOGGER.error("Cannot build report", e);
             throw e;

@@ -68,7 +68,7 @@ public class StudyTypeContentCSVReportService implements StudyTypeContentReportS
      * @param allQuestions the questions to write in the CSV
      * @param dest         destination of the CSV
      */
-    private void createCSV(final List<Pair<DesignerQuestionFx, StudyTypeQuestionSelectionFx>> allQuestions, final String dest) {
+    private void createCSV(final List<Pair<DesignerQuestionFx, StudyTypeQuestionSelectionFx>> allQuestions, final String dest) throws IOException {
         List<String[]> lines = buildFullReport(allQuestions);
         try (FileOutputStream output = new FileOutputStream(dest)) {
             OutputStreamWriter writer = new OutputStreamWriter(output, WINDOWS_LATIN1);
@@ -87,8 +87,6 @@ public class StudyTypeContentCSVReportService implements StudyTypeContentReportS
             // Closing the CSV writer flushes it and closes the underlying writer as well.
             csvWriter.close();
             writer.close();
-        } catch (IOException e) {
-            LOGGER.error("Cannot write CSV", e);
         }
     }
 

@@ -16,6 +16,7 @@ import javax.persistence.SequenceGenerator;
 import javax.persistence.Version;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 @Entity
@@ -135,10 +136,12 @@ public class Farm extends Vision360Entity {
 
     /**
      * This is part of toString, so printing a Farm reads this lazily loaded collection. Only
-     * Study's farm reference is persisted.
+     * Study's farm reference is persisted. Equality leaves it out, as Study's toString leaves out
+     * its farm, so neither recurses into the other.
      */
     @OneToMany(mappedBy = "farm", fetch = FetchType.LAZY)
     @ToString.Include
+    @EqualsAndHashCode.Exclude
     private Collection<Study> studies = new ArrayList<>();
 
     /**

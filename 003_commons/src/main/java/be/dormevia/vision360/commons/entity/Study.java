@@ -70,6 +70,7 @@ public class Study extends Vision360Entity{
 
     @ManyToOne(fetch = LAZY)
     @JoinColumn(name = "farm_id", referencedColumnName = "id")
+    @ToString.Exclude
     private Farm farm;
 
     @Basic

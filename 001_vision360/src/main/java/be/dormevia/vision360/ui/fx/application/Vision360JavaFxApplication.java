@@ -111,9 +111,14 @@ public class Vision360JavaFxApplication extends Application implements SpringCon
         newContext.refresh();
 
         LoginService loginService = newContext.getBean(LoginService.class);
-        loginService.login(user, password);
-        // Assigned only after login succeeds. A failed login leaves fullContext null, and stop()
-        // then closes the login context.
+        try {
+            loginService.login(user, password);
+        } catch (Exception e) {
+            newContext.close();
+            throw e;
+        }
+        // Assigned only after login succeeds. A failed login closes its context and leaves
+        // fullContext null, and stop() then closes the login context.
         fullContext = newContext;
         precompileGroovyAsync();
     }

@@ -140,6 +140,7 @@ public class LoginPageFxController extends BaseFxController<Pane> {
 				         .get()
 				         .uri(urlToCheckLatestVersion)
 				         .exchangeToMono(response -> response.bodyToMono(ClientVersionDto.class))
+				         .defaultIfEmpty(new ClientVersionDto())
 				         .doOnError(e -> appSeemsUpToDate())
 				         .subscribe(response -> {
 					         try {

@@ -232,6 +232,11 @@ public class RootFxController extends BaseFxController<Pane> implements RootNavi
         // The view is built off the FX thread and shown only once the task succeeds.
         AsyncHandlerSupplier<P> screenServiceHandler = new AsyncHandlerSupplier<P>(() -> createChild(clazz).getView().get());
         screenServiceHandler.setOnSucceeded(e -> changeMainPane(screenServiceHandler.getValue()));
+        screenServiceHandler.setOnFailed(e ->  {
+            LOGGER.error("An error occurred while loading the view", e.getSource().getException());
+            removeLoadingIndicator();
+            showGenericErrorDialog();
+        });
         screenServiceHandler.start();
     }
 

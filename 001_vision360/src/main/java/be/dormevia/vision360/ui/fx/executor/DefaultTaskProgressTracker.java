@@ -52,7 +52,7 @@ public class DefaultTaskProgressTracker implements TaskProgressTracker {
 		final double finalWorkDone = workDone;
 		Platform.runLater(() -> {
 			totalWork.set(finalMax);
-			progress.set(finalWorkDone / finalMax);
+			progress.set(finalMax < 0 ? -1.0 : finalWorkDone / finalMax);
 		});
 	}
 

@@ -7,7 +7,7 @@ import reactor.core.publisher.FluxSink;
 
 /**
  * Only the first sink passed in is kept and driven by start(). Any later sink receives just the
- * last value once.
+ * last value once, or nothing when none has been produced yet.
  */
 abstract class GenericFluxSink<T> implements Consumer<FluxSink<T>> {
 
@@ -24,7 +24,7 @@ abstract class GenericFluxSink<T> implements Consumer<FluxSink<T>> {
 		if (this.fluxSink == null) {
 			this.fluxSink = fluxSink;
 			start(supplier);
-		} else {
+		} else if (lastValue != null) {
 			fluxSink.next(lastValue);
 		}
 

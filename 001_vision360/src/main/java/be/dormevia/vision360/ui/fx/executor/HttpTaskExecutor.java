@@ -99,6 +99,7 @@ public abstract class HttpTaskExecutor {
 							// Error bodies are expected as JSON with a "message" field, which is
 							// mapped through ErrorCode.fromValue.
 							return response.bodyToMono(ErrorMessageInResponse.class)
+									.defaultIfEmpty(new ErrorMessageInResponse())
 									.map(resp -> new HttpTaskExecutionResult<T>(ErrorCode.fromValue(resp.message)));
 						}
 					}).block();
@@ -125,12 +126,12 @@ public abstract class HttpTaskExecutor {
 				for (String setCookie: setCookies) {
 					if (setCookie.contains(COOKIE_NAME)) {
 						for (var cookie : setCookie.split(";")) {
-							var cookieNameValue = cookie.split("=");
+							var cookieNameValue = cookie.split("=", 2);
 							if (cookieNameValue[0].equals(COOKIE_NAME)) {
 								LOGGER.info("Adding cookie to next calls with name '{}'", cookieNameValue[0]);
 								// Clearing first keeps at most one session value, the newest one.
 								myCookies.clear();
-								// The value is the text between the first and second '='.
+								// The value is the text after the first '=', empty when the server clears it.
 								myCookies.add(cookieNameValue[0], cookieNameValue[1]);
 							}
 						}

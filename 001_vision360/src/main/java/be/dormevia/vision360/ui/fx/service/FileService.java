@@ -29,7 +29,7 @@ public class FileService
             desktop.open(new File(fullPath));
             return true;
         }
-        catch(IOException e)
+        catch(IOException | UnsupportedOperationException | IllegalArgumentException e)
         {
             LOGGER.error("Cannot open file", e);
             return false;

@@ -33,8 +33,8 @@ public class ReportingTemplateService {
     }
 
     /**
-     * Does nothing when no local template has this hash. A failed existence check is only logged,
-     * while a failed post throws HttpException.
+     * Does nothing when no local template has this hash or the server already has it. A failed
+     * existence check is only logged, while a failed post throws HttpException.
      */
     public void sendReportingTemplate(final String reportingTemplateHash) throws HttpException {
         ReportingTemplate reportingTemplate = reportingTemplateDao.findReportingTemplateByHash(reportingTemplateHash);
@@ -42,7 +42,7 @@ public class ReportingTemplateService {
             HttpTaskExecutionResult<Boolean> alreadyExists = authenticatedHttpTaskExecutor.get(ROOT_API_URL + reportingTemplateHash + "/exists/", Boolean.class);
             if (alreadyExists == null || alreadyExists.isError()) {
                 LOGGER.error("The report cannot be submitted, the error code received from the server is {}", (alreadyExists != null && alreadyExists.getErrorCode().isPresent() ? alreadyExists.getErrorCode().get() : null));
-            } else {
+            } else if (!alreadyExists.getResponseData().orElse(false)) {
                 HttpTaskExecutionResult<Boolean> postResponse = authenticatedHttpTaskExecutor.post(ROOT_API_URL, Boolean.class, new ReportingTemplateMapper().toDto(reportingTemplate));
                 if (postResponse == null || postResponse.isError()) {
                     // The reason is either the null-response text, the error code name, or "No

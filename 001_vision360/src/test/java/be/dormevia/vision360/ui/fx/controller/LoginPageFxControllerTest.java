@@ -12,8 +12,10 @@ import be.dormevia.vision360.ClientTestSupport;
 import be.dormevia.vision360.ui.fx.application.Vision360JavaFxApplication;
 
 import com.sun.javafx.application.ParametersImpl;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,6 +61,23 @@ class LoginPageFxControllerTest {
         waitFor("the login form", () -> page.actualLoginPanel.isVisible());
         assertFalse(page.checkVersionPanel.isVisible());
         assertEquals("Version 1.0.0", onFx(() -> page.versionLabel.getText()));
+    }
+
+    @Test
+    void anEmptyAnswerOfTheVersionServerShowsTheLoginForm() throws Exception {
+        ClientTestSupport.stopServer();
+        HttpServer versionServer = HttpServer.create(new InetSocketAddress("localhost", 8081), 0);
+        versionServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        versionServer.start();
+        try {
+            LoginPageFxController page = client.<LoginPageFxController, Pane>load(LoginPageFxController.class).getController();
+            waitFor("the login form", () -> page.actualLoginPanel.isVisible());
+        } finally {
+            versionServer.stop(0);
+        }
     }
 
     @Test

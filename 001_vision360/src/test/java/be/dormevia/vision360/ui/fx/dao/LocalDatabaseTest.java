@@ -34,6 +34,7 @@ import be.dormevia.vision360.ui.fx.service.CatalogService;
 import be.dormevia.vision360.ui.fx.service.StudyService;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -62,6 +63,17 @@ class LocalDatabaseTest {
     @AfterAll
     static void close() {
         client.close();
+    }
+
+    @Test
+    void aFarmAndItsStudyPrintAndHashWithoutGoingRoundInCircles() {
+        Farm farm = new Farm();
+        Study study = new Study();
+        study.setFarm(farm);
+        farm.getStudies().add(study);
+
+        assertTrue(farm.toString().contains("studies=[Study("));
+        assertTrue(new HashSet<>(List.of(farm, study)).contains(study));
     }
 
     @Test

@@ -218,6 +218,8 @@ public class SharingController extends BaseFxController<Pane> {
                                 row.getAndIncrement();
                             }
                         });
+                    } else {
+                        showErrorDialog((resultForExistingSharings != null && resultForExistingSharings.getErrorCode().isPresent()) ? resultForExistingSharings.getErrorCode().get() : null);
                     }
                 });
             } else {

@@ -62,7 +62,7 @@ public class SyncFarmService extends SyncServiceTemplate {
 
             if (farms.length > 0) {
 
-                Arrays.stream(farms).parallel().forEach(farmDto -> {
+                Arrays.stream(farms).forEach(farmDto -> {
                     LOGGER.info("Farm {} just arrived", farmDto.getSiren());
 
                     /*

@@ -113,11 +113,13 @@ public class SyncReportingTemplateService extends SyncServiceTemplate {
                             reportingTemplateDao.save(reportingTemplate);
                         }
                     } catch (Exception e) {
-                        LOGGER.error("An unknown error occurred while retrieving the template with hash = '{}'", hash);
+                        LOGGER.error("An unknown error occurred while retrieving the template with hash = '{}'", hash, e);
                     }
                 })).get();
             } catch (InterruptedException | ExecutionException e) {
                 LOGGER.error("An unknown error interrupted template retrieval", e);
+            } finally {
+                customThreadPool.shutdown();
             }
         }
     }

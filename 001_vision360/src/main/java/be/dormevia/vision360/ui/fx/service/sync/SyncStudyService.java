@@ -103,9 +103,12 @@ public class SyncStudyService extends SyncServiceTemplate {
             switch (study.getSync()) {
                 case CREATED_IN_LOCAL:
                     LOGGER.info("Pushing (POST) study '{}'", localStudyBeforeSync.getUuid());
-                    // If the POST returns no body, this stays null and the study is not saved;
-                    // only a warning is logged.
+                    // An error throws and stops the remaining pushes. If the POST returns no
+                    // body, this stays null and the study is not saved; only a warning is logged.
                     HttpTaskExecutionResult<StudyRefDto> postResult = authenticatedHttpTaskExecutor.post("/studies/", StudyRefDto.class, localStudyBeforeSync);
+                    if (postResult.isError()) {
+                        throw new RuntimeException("HttpTaskExecution finished with an error (" + postResult.getErrorCode() + ")");
+                    }
                     resultingStudyAfterSync = postResult.getResponseData().orElse(null);
                     break;
                 case MODIFIED_IN_LOCAL:
@@ -124,21 +127,21 @@ public class SyncStudyService extends SyncServiceTemplate {
                         LOGGER.info("Pushing (PUT) study '{}'", localStudyBeforeSync.getUuid());
                         HttpTaskExecutionResult<StudyRefDto> putResult = authenticatedHttpTaskExecutor.put("/studies/" + study.getUuid() + "/", StudyRefDto.class, localStudyBeforeSync);
                         // Success copies the server answer. INVALID_AUTHOR and INVALID_VERSION are
-                        // logged and the loop goes on, but they only change the DTO, so the entity
-                        // is not saved. Any other error, or a success without a body, throws and
-                        // stops the remaining pushes.
+                        // logged, set the study's sync status and the loop goes on. Any other
+                        // error, or a success without a body, throws and stops the remaining
+                        // pushes.
                         if (!putResult.isError() && putResult.getResponseData().isPresent()) {
                             resultingStudyAfterSync = putResult.getResponseData().get();
 
                         } else if (putResult.isError() && putResult.getErrorCode().isPresent() && putResult.getErrorCode().get().equals(ErrorCode.INVALID_AUTHOR)) {
                             // This is non-blocking, so do not throw exception in this case
                             LOGGER.info("Pushing (PUT) study '{}' gently failed (non-blocking) because of '{}'", localStudyBeforeSync.getUuid(), putResult.getErrorCode());
-                            localStudyBeforeSync.setSync(StudySyncStatus.OUT_OF_SYNC);
+                            study.setSync(StudySyncStatus.OUT_OF_SYNC);
 
                         } else if (putResult.isError() && putResult.getErrorCode().isPresent() && putResult.getErrorCode().get().equals(ErrorCode.INVALID_VERSION)) {
                             // This is non-blocking, so do not throw exception in this case
                             LOGGER.info("Pushing (PUT) study '{}' gently failed (non-blocking) because of '{}'", localStudyBeforeSync.getUuid(), putResult.getErrorCode());
-                            localStudyBeforeSync.setSync(StudySyncStatus.SYNC_WITH_CENTRAL);
+                            study.setSync(StudySyncStatus.SYNC_WITH_CENTRAL);
 
                         } else {
                             throw new RuntimeException("HttpTaskExecution finished with an error (" + putResult.getErrorCode() + ")");

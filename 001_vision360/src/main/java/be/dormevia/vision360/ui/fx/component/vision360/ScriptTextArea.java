@@ -24,8 +24,8 @@ public class ScriptTextArea extends TextArea {
 
     @Override
     public void replaceSelection(String replacement) {
-        // Typed and pasted text both pass through here, so every insertion is filtered and not
-        // only pastes.
+        // Pasted text, Enter and Tab pass through here; typed characters go through replaceText
+        // and are not filtered.
         replacement = removeExcellExtraQuotes(replacement);
         super.replaceSelection(replacement);
     }

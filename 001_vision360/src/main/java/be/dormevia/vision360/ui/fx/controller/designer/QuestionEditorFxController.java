@@ -247,14 +247,18 @@ public class QuestionEditorFxController extends DesignerItemEditorFxController<D
                         @Override
                         protected void updateItem(QuestionType item, boolean empty) {
                             super.updateItem(item, empty);
-                            // Cells are reused, so an empty cell clears its text and graphic.
-                            // Types the parent group does not support are shown red and cannot be
-                            // picked.
+                            // Cells are reused, so an empty cell clears its text and graphic, and
+                            // a cell that showed an unsupported type is enabled again without its
+                            // red fill. Types the parent group does not support are shown red and
+                            // cannot be picked.
                             if (!empty && item != null) {
                                 setText(item.getLabel());
                                 if (unsupportedQuestionTypes.contains(item)) {
                                     setDisable(true);
                                     setBackground(new Background(new BackgroundFill(Vision360FxColor.RED.getColor(), CornerRadii.EMPTY, Insets.EMPTY)));
+                                } else if (isDisable()) {
+                                    setDisable(false);
+                                    setBackground(null);
                                 }
                             } else {
                                 setText(null);

@@ -148,8 +148,8 @@ public class ReferenceDataSetEditorFxController extends DesignerItemEditorFxCont
       dropdownItems.getItems().add(newItem);
 
       // After the append, the list is re-sorted by display name, so on-screen order is independent
-      // of position.
-      FXCollections.sort(dropdownItems.getItems(), Comparator.comparing(ReferenceDataFx::getDisplayName));
+      // of position. Entries without a display name come first.
+      FXCollections.sort(dropdownItems.getItems(), Comparator.comparing(ReferenceDataFx::getDisplayName, Comparator.nullsFirst(Comparator.naturalOrder())));
 
       // Clearing the name also empties the description while it is still bound to the name.
       newDropdownItem.clear();

@@ -535,8 +535,11 @@ public class StudyDesignerFxController extends BaseFxController<Pane> {
 		}
 
 		private void dragDetected(MouseEvent event) {
+			// An empty row below the last item holds no element to drag.
+			if (getItem() == null) {
+				return;
+			}
 			LOGGER.debug("Drag detected {} on {}", event, getItem().getTreeItemName().get());
-			draggedItem = this;
 			if (!currentDesignerCatalogVersion.getEditable().get()) {
 				return;
 			}
@@ -544,7 +547,9 @@ public class StudyDesignerFxController extends BaseFxController<Pane> {
 			if (getItem() instanceof DesignerStudyTypeFx) {
 				return;
 			}
-			// Study types and non-editable catalogs never start a drag gesture.
+			// Study types and non-editable catalogs never start a drag gesture, nor become the
+			// dragged item.
+			draggedItem = this;
 			Dragboard db = startDragAndDrop(TransferMode.MOVE);
 			ClipboardContent content = new ClipboardContent();
 			// The dragboard carries only the name. The moved element itself is taken from
@@ -557,6 +562,10 @@ public class StudyDesignerFxController extends BaseFxController<Pane> {
 		}
 
 		private void dragOver(DragEvent event) {
+			// An empty row below the last item holds no element to drop onto.
+			if (getItem() == null) {
+				return;
+			}
 			LOGGER.debug("Drag detected {} on {}", event, getItem().getTreeItemName().get());
 			if (draggedItem == null) {
 				LOGGER.debug("No dragged item. Skip");
@@ -607,6 +616,7 @@ public class StudyDesignerFxController extends BaseFxController<Pane> {
 					draggedItem.getItem().moveAsFirstChild(getItem());
 				}
 				treeView.getSelectionModel().select(draggedItem.getTreeItem());
+				success = true;
 				event.setDropCompleted(success);
 			} else {
 				LOGGER.debug("Drop but no drag is being tracked");

@@ -450,6 +450,7 @@ public class StudyTypeEditorFxController extends DesignerItemEditorFxController<
                         stream.write(report.getData());
                     } catch (IOException ioe) {
                         LOGGER.error("Cannot write ZIP to " + selectedDirectory.getAbsolutePath(), ioe);
+                        showGenericErrorDialog();
                     }
                 }
             });
@@ -475,7 +476,7 @@ public class StudyTypeEditorFxController extends DesignerItemEditorFxController<
 
                 fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
 
-                fileChooser.getExtensionFilters().addAll(
+                fileChooser.getExtensionFilters().setAll(
                         new FileChooser.ExtensionFilter("Archives (ZIP)", "*.zip"));
                 File file = fileChooser.showOpenDialog(stage);
                 if (file != null) {
@@ -513,6 +514,7 @@ public class StudyTypeEditorFxController extends DesignerItemEditorFxController<
                             LOGGER.info("Archive uploaded !");
                         } catch (IOException ioe) {
                             LOGGER.error("Cannot read ZIP", ioe);
+                            showGenericErrorDialog();
                         }
                     } else {
                         LOGGER.error("The ZIP archive does not contain rapport.html, rapport.css and/or images folder.");

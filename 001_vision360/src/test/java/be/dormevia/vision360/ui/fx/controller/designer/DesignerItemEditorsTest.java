@@ -54,6 +54,8 @@ import java.util.zip.ZipOutputStream;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
@@ -189,6 +191,24 @@ class DesignerItemEditorsTest {
         type("scriptValue", "return new Vision360Gauge(0, 100, produits, false, \"EBE\", \"k€\");");
         waitFor("the gauge script compiled", () -> message("scriptSyntaxError").isEmpty());
         assertEquals(QuestionType.LINEAR_GAUGE, question("ebe").getQuestionType());
+    }
+
+    @Test
+    void typeCellOfAnUnsupportedTypeReusedForASupportedOne() {
+        // the group is multi-valued: a Groovy script is not supported there, a formula is
+        screen.select(THEMES, "Assolement", "Cultures de l'exploitation", "culture_nom - Culture");
+        JFXComboBox<QuestionType> types = screen.node("questionTypeDropDown");
+        ListCell<QuestionType> cell = onFx(() -> {
+            ListView<QuestionType> list = new ListView<>(types.getItems());
+            ListCell<QuestionType> reused = types.getCellFactory().call(list);
+            reused.updateListView(list);
+            reused.updateIndex(list.getItems().indexOf(QuestionType.SCRIPT));
+            assertTrue(reused.isDisable());
+            reused.updateIndex(list.getItems().indexOf(QuestionType.FORMULA));
+            return reused;
+        });
+        assertFalse(onFx(cell::isDisable));
+        assertNull(onFx(cell::getBackground));
     }
 
     @Test

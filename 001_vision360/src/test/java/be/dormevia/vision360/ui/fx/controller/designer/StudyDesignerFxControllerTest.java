@@ -38,7 +38,10 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.TransferMode;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -216,6 +219,19 @@ class StudyDesignerFxControllerTest {
         DesignerThemeFx movedTheme = reloaded.getThemes().get(1);
         assertEquals(List.of("charges", "culture_nom", "culture_surface", "culture_irriguee"),
                 movedTheme.getQuestionGroupFxes().get(0).getQuestions().stream().map(Object::toString).collect(Collectors.toList()));
+    }
+
+    @Test
+    void dragOverAnEmptyRowBelowTheTree() {
+        createDraft(screen);
+        TreeCell<?> emptyRow = onFx(() -> screen.designer.treeView.lookupAll(".tree-cell").stream()
+                .map(TreeCell.class::cast).filter(TreeCell::isEmpty).findFirst().get());
+
+        // the handler runs on the FX thread; what it throws comes back here
+        onFx(() -> {
+            emptyRow.fireEvent(new DragEvent(DragEvent.DRAG_OVER, null, 0, 0, 0, 0, TransferMode.MOVE, null, null, null));
+            return null;
+        });
     }
 
     static void createDraft(DesignerScreen screen) {

@@ -305,6 +305,9 @@ class DesignerItemEditorsTest {
         List<String> lines = Files.readAllLines(folder.resolve(csv), Charset.forName("Cp1252"));
         assertEquals("sep=;", lines.get(0));
         assertTrue(lines.stream().anyMatch(line -> line.contains("\"ebe\"") && line.contains("produits - charges")));
+
+        // a folder that is gone by the time of the export gives no file name, so the editor says it failed
+        assertNull(screen.client.bean(StudyTypeContentCSVReportService.class).generateReport(studyType, rows, folder.resolve("gone").toString()));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class QuestionGroupFx extends RootFx {
         // A missing column count becomes 0.
         this.columnCount = questionGroup.getColumnCount() != null ? questionGroup.getColumnCount() : 0;
         this.editable = new SimpleBooleanProperty(themeFx.isEditable());
-        // One-way binding: the theme drives this value.
+        // One-way binding: the theme drives this value until setEditable is called.
         this.editable.bind(themeFx.editableProperty());
         this.questionGroupType = questionGroup.getQuestionGroupType();
         this.studyQuestions = new SimpleListProperty<>(FXCollections.observableArrayList());
@@ -124,6 +124,7 @@ public class QuestionGroupFx extends RootFx {
     }
 
     public void setEditable(boolean editable) {
+        this.editable.unbind();
         this.editable.set(editable);
     }
 

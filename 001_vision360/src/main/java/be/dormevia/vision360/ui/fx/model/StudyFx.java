@@ -57,15 +57,17 @@ public class StudyFx extends RootFx {
                         && !StudySyncStatus.OUT_OF_SYNC.equals(this.syncStatus.get()));
         // themes report a change whenever their validity changes
         this.themes = FXCollections.observableArrayList(themeFx -> new Observable[]{themeFx.validityProperty()});
-        // Keeps the study validity in step with its themes. Removing or reordering themes leaves
-        // validity unchanged.
+        // Keeps the study validity in step with its themes. Reordering themes leaves validity
+        // unchanged.
         this.themes.addListener((ListChangeListener<ThemeFx>) c -> {
             while (c.next()) {
                 if (c.wasAdded()) {
                     // Validity starts true, so a study with no themes is valid. Adding themes can
-                    // only make it false. It becomes true again only after a theme update triggers
-                    // the full rescan below.
+                    // only make it false. It becomes true again only after a theme removal or
+                    // update triggers a full rescan below.
                     c.getAddedSubList().forEach(themeFx -> validity.setValue(themeFx.isValid() && validity.getValue()));
+                } else if (c.wasRemoved()) {
+                    validity.setValue(themes.stream().allMatch(ThemeFx::isValid));
                 } else if (c.wasUpdated()) {
                     // Each updated index rescans every theme. All iterations produce the same
                     // result, so the extra passes only add log lines.

@@ -20,10 +20,10 @@ import be.dormevia.vision360.ui.fx.model.form.StringStudyResponseFx;
 import be.dormevia.vision360.ui.fx.model.form.StudyResponseFx;
 import be.dormevia.vision360.ui.fx.state.ApplicationState;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -67,8 +67,9 @@ public class StudyQuestionService {
 		for (final QuestionGroupFx questionGroupFx : CollectionUtils.emptyIfNull(themeFx.questionGroupFxesProperty())) {
 
 			// Sequences are collected across all questions of the group, so a sequence answered by
-			// only one question still yields a full row for every question.
-			final Set<Integer> availableSequences = new HashSet<>();
+			// only one question still yields a full row for every question. They are kept in
+			// ascending order, the order of the rows.
+			final Set<Integer> availableSequences = new TreeSet<>();
 
 			final List<Response> allResponsesToAllQuestionsOfGroup =
 			    study.getResponsesOf(questionGroupFx.getStudyQuestions().stream().map(QuestionFx::getName).collect(Collectors.toList()));

@@ -16,8 +16,10 @@ import be.dormevia.vision360.commons.enumeration.QuestionGroupType;
 import be.dormevia.vision360.commons.enumeration.QuestionType;
 import be.dormevia.vision360.ui.fx.component.vision360.question.QuestionComponent;
 import be.dormevia.vision360.ui.fx.component.vision360.question.TableQuestionComponent;
+import be.dormevia.vision360.ui.fx.component.vision360.response.ChartResponseComponent;
 import be.dormevia.vision360.ui.fx.component.vision360.response.ResponseComponent;
 import be.dormevia.vision360.ui.fx.component.vision360.response.ResponseComponentFactory;
+import be.dormevia.vision360.ui.fx.enumeration.ChartType;
 import be.dormevia.vision360.ui.fx.model.QuestionFx;
 import be.dormevia.vision360.ui.fx.model.QuestionGroupFx;
 import be.dormevia.vision360.ui.fx.model.StudyTypeFx;
@@ -26,20 +28,32 @@ import be.dormevia.vision360.ui.fx.model.form.DateStudyResponseFx;
 import be.dormevia.vision360.ui.fx.model.form.FormulaStudyResponseFx;
 import be.dormevia.vision360.ui.fx.model.form.NumericStudyResponseFx;
 import be.dormevia.vision360.ui.fx.model.form.StudyResponseFx;
+import be.dormevia.vision360.ui.fx.model.groovy.chart.Courbe;
+import be.dormevia.vision360.ui.fx.model.groovy.chart.Vision360GraphiqueCamembert;
+import be.dormevia.vision360.ui.fx.model.groovy.chart.Vision360GraphiqueLineaire;
+
+import eu.hansolo.medusa.Gauge;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.chart.PieChart;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +75,8 @@ class StudyResponseRulesTest {
         } catch (IllegalStateException alreadyStarted) {
             // started by another test class
         }
+        // the date test's window closes without ending the toolkit
+        Platform.setImplicitExit(false);
     }
 
     @Test
@@ -173,6 +189,92 @@ class StudyResponseRulesTest {
         });
     }
 
+    @Test
+    void anUnparsableDateTypedInAnEmptyFieldIsReportedOnLeavingIt() throws Exception {
+        List<Stage> stage = new ArrayList<>();
+        onFx(() -> {
+            QuestionGroupFx group = group(QuestionGroupType.LINEAR);
+            DateStudyResponseFx answer = new DateStudyResponseFx(question(group, "visite", QuestionType.DATEPICKER, false, null), response(1));
+            group.addResponse(0, 1, answer);
+            ResponseComponent<?, ?> component = new ResponseComponentFactory<>().getResponseComponent(QuestionType.DATEPICKER);
+            component.setResponse(answer);
+            stage.add(new Stage());
+            stage.get(0).setScene(new Scene(new VBox(component, new TextField())));
+            stage.get(0).show();
+            component.lookup(".date-picker").requestFocus();
+        });
+        waitUntil(() -> stage.get(0).getScene().getFocusOwner() instanceof DatePicker && stage.get(0).getScene().getFocusOwner().isFocused());
+        onFx(() -> {
+            DatePicker picker = (DatePicker) stage.get(0).getScene().getFocusOwner();
+            picker.getEditor().setText("demain");
+            stage.get(0).getScene().lookup("VBox > .text-field").requestFocus();
+            assertFalse(picker.isFocused());
+            assertNull(picker.getValue());
+            assertTrue(picker.getStyleClass().contains("error"));
+            stage.get(0).close();
+        });
+    }
+
+    @Test
+    void aGaugeSplitsItsWholeRangeInThirdsAndKeepsItsDrawingWhenTheFormulaGivesNothing() throws Exception {
+        onFx(() -> {
+            QuestionGroupFx group = group(QuestionGroupType.LINEAR);
+            NumericStudyResponseFx solde = new NumericStudyResponseFx(question(group, "solde", QuestionType.NUMERIC, false, null), response(1));
+            group.addResponse(0, 1, solde);
+            FormulaStudyResponseFx jauge = new FormulaStudyResponseFx(question(group, "jauge", QuestionType.LINEAR_GAUGE, false,
+                    "solde > 100 ? null : new Vision360Gauge(-90, 90, solde, true, \"Solde\", \"k€\")"), response(1), 0);
+            group.addResponse(0, 1, jauge);
+            Gauge gauge = (Gauge) ((Pane) component(jauge).getChildren().get(0)).getChildren().get(0);
+            List<Throwable> errors = new ArrayList<>();
+            Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+
+            solde.valueProperty().setValue(new BigDecimal("12"));
+            assertEquals(List.of("-90.0..-30.0", "-30.0..30.0", "30.0..90.0"),
+                    gauge.getSections().stream().map(section -> section.getStart() + ".." + section.getStop()).toList());
+            solde.valueProperty().setValue(new BigDecimal("500"));
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+            assertEquals(List.of(), errors);
+            assertEquals(12, gauge.getValue());
+        });
+    }
+
+    @Test
+    void aPieShowsOnlyTheSlicesOfItsLatestValue() throws Exception {
+        onFx(() -> {
+            ChartResponseComponent pie = new ChartResponseComponent(ChartType.PIE);
+            Vision360GraphiqueCamembert first = new Vision360GraphiqueCamembert();
+            first.ajouterDonnee("Blé", 60);
+            first.ajouterDonnee("Orge", 40);
+            pie.updateValues(first);
+            Vision360GraphiqueCamembert next = new Vision360GraphiqueCamembert();
+            next.ajouterDonnee("Maïs", 100);
+            pie.updateValues(next);
+            assertEquals(List.of("Maïs"), ((PieChart) pie.lookup("PieChart")).getData().stream().map(PieChart.Data::getName).toList());
+        });
+    }
+
+    @Test
+    void aLinearChartShowsOnlyTheCurvesOfItsLatestValue() throws Exception {
+        onFx(() -> {
+            ChartResponseComponent chart = new ChartResponseComponent(ChartType.LINEAR);
+            chart.updateValues(new Vision360GraphiqueLineaire(new Courbe("Marge", Map.of(0, BigDecimal.ONE, 1, BigDecimal.TEN))));
+            chart.updateValues(new Vision360GraphiqueLineaire(new Courbe("EBE", Map.of(0, BigDecimal.TEN, 1, BigDecimal.ONE))));
+            assertEquals(List.of("EBE"), chart.lookupAll("Label").stream().map(label -> ((Label) label).getText()).toList());
+        });
+    }
+
+    @Test
+    void aGroupMadeReadOnlyDisablesItsAnswers() throws Exception {
+        onFx(() -> {
+            QuestionGroupFx group = group(QuestionGroupType.LINEAR);
+            NumericStudyResponseFx answer = new NumericStudyResponseFx(question(group, "surface", QuestionType.NUMERIC, false, null), response(1));
+            group.addResponse(0, 1, answer);
+            ResponseComponent<?, ?> component = component(answer);
+            group.setEditable(false);
+            assertTrue(component.lookup(".text-field").isDisabled());
+        });
+    }
+
     private static ResponseComponent<?, ?> component(StudyResponseFx<?> answer) {
         ResponseComponent<?, ?> component = new ResponseComponentFactory<>().getResponseComponent(answer.getQuestionFx().getQuestionType());
         component.setResponse(answer);
@@ -215,6 +317,18 @@ class StudyResponseRulesTest {
         Response response = new Response(sequence);
         response.setStudy(study);
         return response;
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int tries = 0; tries < 100; tries++) {
+            CompletableFuture<Boolean> holds = new CompletableFuture<>();
+            Platform.runLater(() -> holds.complete(condition.getAsBoolean()));
+            if (holds.get(30, TimeUnit.SECONDS)) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("condition not met");
     }
 
     private static void onFx(Runnable check) throws Exception {

@@ -168,7 +168,7 @@ public class Vision360FinancialChartBuilder {
         final Axis yAxisLeft = AxisBuilder.create(Orientation.VERTICAL, Position.LEFT)
                 .type(AxisType.LINEAR)
                 .prefWidth(AXIS_WIDTH)
-                .minValue(minValue.doubleValue() - (minValue.doubleValue()) * 10 / 100)
+                .minValue(minValue.doubleValue() - Math.abs(minValue.doubleValue()) * 10 / 100)
                 .maxValue(maxValue.doubleValue() + (maxValue.doubleValue()) * 10 / 100)
                 .autoScale(true)
                 .axisColor(Color.web("#85949B"))

@@ -126,6 +126,8 @@ public class ChartResponseComponent extends ResponseComponent<FormulaStudyRespon
 
     public void updateValues(Vision360GraphiqueLineaire graphValues) {
         if(graphValues != null) {
+            // Each redraw starts from an empty builder, so curves of an earlier value are not kept.
+            linearChartBuilder = Vision360FinancialChartBuilder.create();
             // Curves with null or empty coordinates are skipped. The names EBE, Amortissements and
             // Annuités, in any case, get their own series and colour, and any other name becomes a
             // generic chocolate series.
@@ -151,8 +153,7 @@ public class ChartResponseComponent extends ResponseComponent<FormulaStudyRespon
                     }
                 }
             }
-            // The same builder is reused for every update, and the reference date is today's date
-            // at each redraw.
+            // The reference date is today's date at each redraw.
             chart = linearChartBuilder
                     .withReferenceDate(LocalDate.now())
                     .build();
@@ -181,8 +182,9 @@ public class ChartResponseComponent extends ResponseComponent<FormulaStudyRespon
 
     public void updateValues(Vision360GraphiqueCamembert pieValues){
         if(pieValues != null) {
-            // Points are added to the pie created in initialize rather than to a new chart, so
+            // The pie created in initialize is emptied and refilled rather than replaced, so
             // displayChart is not called again. The cast relies on the PIE type.
+            ((Vision360PieChart)chart).getPieChartData().clear();
             pieValues.getData().forEach(data -> ((Vision360PieChart)chart).addData(data.getKey(), data.getValue()));
         }
     }

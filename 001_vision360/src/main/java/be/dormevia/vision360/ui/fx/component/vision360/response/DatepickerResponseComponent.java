@@ -38,10 +38,16 @@ public class DatepickerResponseComponent extends ResponseComponent<DateStudyResp
         response.editableProperty().bind(editableProperty());
         // On losing focus, the typed text is committed through the converter, so text entered
         // without pressing Enter still updates the value. Text that does not parse sets it to
-        // null.
+        // null; in an empty field the value stays null and fires no change, so the error is shown
+        // here.
         response.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!newValue) {
-                response.setValue(response.getConverter().fromString(response.getEditor().getText()));
+                final String typedText = response.getEditor().getText();
+                final LocalDate typedDate = response.getConverter().fromString(typedText);
+                if (typedDate == null && response.getValue() == null && !typedText.isEmpty() && !response.getStyleClass().contains("error")) {
+                    setStyle(false);
+                }
+                response.setValue(typedDate);
             }
         });
     }

@@ -83,10 +83,14 @@ public class GaugeResponseComponent extends ResponseComponent<FormulaStudyRespon
         }
 
         // The binding re-reads the response value whenever valueProperty changes, and the listener
-        // redraws the gauge from the new Vision360Gauge.
+        // redraws the gauge from the new Vision360Gauge. As above, a null value draws nothing.
         function = () -> (Vision360Gauge) this.studyResponseFx.get().valueProperty().getValue();
         objectBinding = Bindings.createObjectBinding(function, this.studyResponseFx.get().valueProperty());
-        objectBinding.addListener((observable, oldValue, newValue) -> updateValues(newValue.getMin(), newValue.getMax(), newValue.getValue(), newValue.isSymmetric(), newValue.getTitle(), newValue.getUnit()));
+        objectBinding.addListener((observable, oldValue, newValue) -> {
+            if (newValue != null) {
+                updateValues(newValue.getMin(), newValue.getMax(), newValue.getValue(), newValue.isSymmetric(), newValue.getTitle(), newValue.getUnit());
+            }
+        });
     }
 
     /**
@@ -167,10 +171,11 @@ public class GaugeResponseComponent extends ResponseComponent<FormulaStudyRespon
     }
 
     /**
-     * The section bounds are thirds of maxValue counted from zero, not thirds of max minus min.
-     * With min 0 and max 90 the sections are 0 to 30, 30 to 60 and 60 to 90.
+     * The section bounds split the range from minValue to maxValue into thirds. With min -90 and
+     * max 90 the sections are -90 to -30, -30 to 30 and 30 to 90.
      */
     private void setSections(double minValue, double maxValue, Color firstThird, Color secondThird, Color thirdThird) {
-        gauge.setSections(new Section(minValue, maxValue / 3, firstThird), new Section(maxValue / 3, 2 * maxValue / 3, secondThird), new Section(2 * maxValue / 3, maxValue, thirdThird));
+        final double third = (maxValue - minValue) / 3;
+        gauge.setSections(new Section(minValue, minValue + third, firstThird), new Section(minValue + third, minValue + 2 * third, secondThird), new Section(minValue + 2 * third, maxValue, thirdThird));
     }
 }

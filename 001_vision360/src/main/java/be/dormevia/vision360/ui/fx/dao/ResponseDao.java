@@ -18,11 +18,11 @@ public interface ResponseDao extends JpaRepository<Response, Long> {
 
     /**
      * Links responses to questions by question name, not by id, then takes the highest sequence
-     * number within the group.
+     * number within the group, or null when the group has no responses.
      */
     @Query("select max(response.sequenceNumber) " +
             "from be.dormevia.vision360.commons.entity.Response response " +
             "left join be.dormevia.vision360.commons.entity.Question question on response.questionName = question.name " +
             "where question.questionGroup.uuid = :groupUuid")
-    int findMaxSequenceResponseForGroup(@Param("groupUuid") String groupUuid);
+    Integer findMaxSequenceResponseForGroup(@Param("groupUuid") String groupUuid);
 }

@@ -3,6 +3,7 @@ package be.dormevia.vision360.ui.fx.dao;
 import static be.dormevia.vision360.ClientTestSupport.ADMIN;
 import static be.dormevia.vision360.ClientTestSupport.ADMIN_PASSWORD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,6 +107,7 @@ class LocalDatabaseTest {
         StudyService studyService = client.bean(StudyService.class);
         ResponseDao responseDao = client.bean(ResponseDao.class);
         String groupUuid = catalog.getThemes().iterator().next().getQuestionGroups().iterator().next().getUuid();
+        assertNull(responseDao.findMaxSequenceResponseForGroup(groupUuid));
 
         Study study = studyService.createTestStudy(client.bean(StudyTypeDao.class).findByUuid(
                 catalog.getStudyTypes().iterator().next().getUuid()), 5);

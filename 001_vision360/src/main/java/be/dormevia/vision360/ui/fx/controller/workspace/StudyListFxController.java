@@ -41,6 +41,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableRow;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -248,20 +249,19 @@ public class StudyListFxController extends BaseFxController<Pane> {
 		catalogComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			studyListFx.setSelectedCatalogVersion(newValue);
 		});
+		// Migrating needs both a study type and a catalog version; the dialog may open with either
+		// one unselected.
+		confirmMigrationButton.disableProperty().bind(studyTypeComboBox.getSelectionModel().selectedItemProperty().isNull()
+				.or(catalogComboBox.getSelectionModel().selectedItemProperty().isNull()));
 
 		studyTableView.setRowFactory(tableView -> {
 			final TreeTableRow<StudyListFx.StudyTreeObject> row = new TreeTableRow<>();
-			// The context menu is rebuilt on each right click so it reflects the current user, the
-			// study's status and the combo box contents. Empty rows get no menu.
-			row.setOnMouseClicked(event -> {
-				handleClick(event);
-				if (MouseButton.SECONDARY.equals(event.getButton())) {
-					if (!row.isEmpty()) {
-						final ContextMenu contextMenu = getContextualMenu(row.getTreeItem().getValue().getValue());
-						row.setContextMenu(contextMenu);
-					}
-				}
-			});
+			row.setOnMouseClicked(this::handleClick);
+			// The context menu is rebuilt on each menu request, before the row shows it, so it
+			// reflects the row's current study, the current user, the study's status and the combo
+			// box contents. Empty rows get no menu.
+			row.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event ->
+					row.setContextMenu(row.isEmpty() ? null : getContextualMenu(row.getTreeItem().getValue().getValue())));
 			return row;
 		});
 
@@ -426,8 +426,8 @@ public class StudyListFxController extends BaseFxController<Pane> {
 
 	public void confirm(final ActionEvent actionEvent) {
 		LOGGER.debug("Migration has been confirmed for study {}", studyTableView.getSelectionModel().getSelectedItem().getValue().getValue().getStudyType());
-		// Both a study type and a catalog version must be selected in the migration dialog before
-		// confirming.
+		// The confirm button stays disabled until both a study type and a catalog version are
+		// selected in the migration dialog.
 		final StudyTypeFx studyTypeFx = studyTypeService.getStudyTypeByIdAndVersion(studyListFx.getSelectedStudyType().getIdentifier(), studyListFx.getSelectedCatalogVersion().getVersion());
 		studyListFx.getSelectedStudy().setStudyType(studyTypeFx);
 		studyListFx.updateStudyType(studyTypeFx);

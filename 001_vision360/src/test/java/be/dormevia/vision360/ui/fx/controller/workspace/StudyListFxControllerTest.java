@@ -38,10 +38,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 
 import org.junit.jupiter.api.AfterEach;
@@ -126,6 +128,38 @@ class StudyListFxControllerTest {
         window.click("Migrer");
         assertEquals(2, study(MOULIN).getStudyType().getCatalogVersion().getVersion());
         assertEquals("Diagnostic360 (v.2)", typeShown(MOULIN));
+    }
+
+    @Test
+    void migrationWaitsForACatalogVersionWhenTheStudysOwnIsNotOffered() {
+        publishNewerCatalog();
+        Study moulin = study(MOULIN);
+        moulin.setMinimalCatalogVersion(2);
+        bean(StudyDao.class).save(moulin);
+        reloadWorkspace();
+
+        menu(MOULIN, "Migrer");
+        ButtonBase migrate = window.button("Migrer");
+        assertTrue(onFx(migrate::isDisabled));
+        JFXComboBox<CatalogVersionFx> catalogs = window.node("catalogComboBox");
+        onFx(() -> {
+            catalogs.getSelectionModel().select(0);
+            return null;
+        });
+        assertFalse(onFx(migrate::isDisabled));
+        window.click("Migrer");
+        assertEquals(2, study(MOULIN).getStudyType().getCatalogVersion().getVersion());
+    }
+
+    @Test
+    void aRightClickShowsTheMenuOfTheRowsStudyAtOnce() {
+        TreeTableRow<StudyListFx.StudyTreeObject> row = row(MOULIN);
+        requestMenu(row);
+        assertTrue(onFx(() -> row.getContextMenu() != null && row.getContextMenu().isShowing()));
+        onFx(() -> {
+            row.getContextMenu().hide();
+            return null;
+        });
     }
 
     @Test
@@ -253,12 +287,24 @@ class StudyListFxControllerTest {
      */
     private void menu(String farmName, String entry) {
         TreeTableRow<StudyListFx.StudyTreeObject> row = row(farmName);
-        mouseClick(row, MouseButton.SECONDARY, 1);
+        requestMenu(row);
         onFx(() -> {
+            row.getContextMenu().hide();
             List<MenuItem> items = row.getContextMenu().getItems();
             assertTrue(items.stream().anyMatch(item -> entry.equals(item.getText())), entry + " in the menu");
             items.stream().filter(item -> entry.equals(item.getText())).findFirst().orElseThrow().fire();
             return null;
         });
+    }
+
+    /**
+     * The menu request of a right click on the row, then the click itself.
+     */
+    private static void requestMenu(TreeTableRow<StudyListFx.StudyTreeObject> row) {
+        onFx(() -> {
+            row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 100, 100, false, null));
+            return null;
+        });
+        mouseClick(row, MouseButton.SECONDARY, 1);
     }
 }

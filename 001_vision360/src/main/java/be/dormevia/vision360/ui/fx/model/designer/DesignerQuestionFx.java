@@ -120,7 +120,9 @@ public class DesignerQuestionFx extends DesignElementFx<Question, QuestionDao> {
 
                     ClassNode classNode = compiledFormula.getType();
 
-                    if (questionType.get() != null && questionType.get().isGauge() && classNode != null&& !classNode.getTypeClass().isAssignableFrom(Vision360Gauge.class)) {
+                    // For gauge questions, the formula type must be Vision360Gauge or a subclass
+                    // of it, a class the formula defines included.
+                    if (questionType.get() != null && questionType.get().isGauge() && classNode != null&& !classNode.isDerivedFrom(ClassHelper.make(Vision360Gauge.class))) {
                         return "Le type de retour est incompatible, ce devrait être un objet de type 'Gauge'";
                     }
 

@@ -66,20 +66,23 @@ public class DesignerStudyTypeFx extends DesignElementFx<StudyType, StudyTypeDao
 
     /**
      * Lazily builds a selection for a question added after map. An unknown name returns null and
-     * caches nothing, so a later call tries again.
+     * caches nothing, so a later call tries again. Auto-selection is registered once the selection
+     * is stored, because it asks for the selections of the variables the formula uses.
      */
     public StudyTypeQuestionSelectionFx getQuestionSelection(String name) {
-        return questionSelection.computeIfAbsent(name, (n) -> {
-            DesignerQuestionFx question = catalogFx.getQuestion(n);
+        StudyTypeQuestionSelectionFx t = questionSelection.get(name);
+        if (t == null) {
+            DesignerQuestionFx question = catalogFx.getQuestion(name);
             if (question == null) {
-                LOGGER.error("{} question doesn't exists", n);
+                LOGGER.error("{} question doesn't exists", name);
                 return null;
             }
 
-            StudyTypeQuestionSelectionFx t = new StudyTypeQuestionSelectionFx(this, question);
+            t = new StudyTypeQuestionSelectionFx(this, question);
+            questionSelection.put(name, t);
             t.registerAutoSelection();
-            return t;
-        });
+        }
+        return t;
     }
 
     @Override

@@ -6,6 +6,8 @@ import be.dormevia.vision360.ui.fx.dao.StudyTypeContentDao;
 import be.dormevia.vision360.ui.fx.service.DesignerService;
 
 import java.util.HashSet;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -72,19 +74,19 @@ public class StudyTypeQuestionSelectionFx {
         this.selectedByDefault.addListener(this::selectedByDefaultChanged);
         final SimpleSetProperty<String> usedVariables = questionFx.getCompiledFormula().usedVariablesProperty();
         // The set listener only reports later changes, so variables already present are registered
-        // here.
+        // here. A variable that is no question of the catalog has no selection and is skipped.
         if (!usedVariables.isEmpty()) {
-            usedVariables.forEach(d -> studyTypeFx.getQuestionSelection(d)
-                    .addUser(this));
+            usedVariables.stream().map(studyTypeFx::getQuestionSelection).filter(Objects::nonNull)
+                    .forEach(s -> s.addUser(this));
         }
         usedVariables.addListener((SetChangeListener.Change<? extends String> setChange) -> {
             if (setChange.wasAdded()) {
-                studyTypeFx.getQuestionSelection(setChange.getElementAdded())
-                        .addUser(this);
+                Optional.ofNullable(studyTypeFx.getQuestionSelection(setChange.getElementAdded()))
+                        .ifPresent(s -> s.addUser(this));
             }
             if (setChange.wasRemoved()) {
-                studyTypeFx.getQuestionSelection(setChange.getElementRemoved())
-                        .removeUser(this);
+                Optional.ofNullable(studyTypeFx.getQuestionSelection(setChange.getElementRemoved()))
+                        .ifPresent(s -> s.removeUser(this));
             }
         });
         
@@ -162,7 +164,7 @@ public class StudyTypeQuestionSelectionFx {
     private void selectionStatusChanged(Boolean newVal) {
         // Get the "StudyTypeQuestionSelectionFx"s from "Calculations" which are used by the calculated element
         final Stream<StudyTypeQuestionSelectionFx> deps = questionFx.getCompiledFormula().usedVariablesProperty().getValue().stream()
-                .map(depName -> studyTypeFx.getQuestionSelection(depName));
+                .map(depName -> studyTypeFx.getQuestionSelection(depName)).filter(Objects::nonNull);
 
         if (newVal) {
             // Set them as "selected by Default"

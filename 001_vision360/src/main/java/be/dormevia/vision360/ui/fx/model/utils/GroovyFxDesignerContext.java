@@ -173,6 +173,7 @@ public class GroovyFxDesignerContext {
     private class VariableTypeWatcher {
 
         private GroovyCompiledFormula myFormula;
+        private ObservableValue<ClassNode> myType;
         private final Set<GroovyCompiledFormula> userFormulas = new HashSet<>();
         private final String varName;
 
@@ -182,7 +183,12 @@ public class GroovyFxDesignerContext {
 
         public void setType(final ObservableValue<ClassNode> propertyType, final GroovyCompiledFormula formula) {
             myFormula = formula;
+            myType = propertyType;
             propertyType.addListener((observableValue, oldType, newType) -> {
+                // Only the latest declaration of a variable still declared sets its type.
+                if (myType != propertyType || sourceTypesProperties.get(varName) != this) {
+                    return;
+                }
                 LOGGER.debug("Type of {} changed from {} to {}", varName, oldType, newType);
                 // The compiler sees the new type before dependent formulas recompile against it.
                 GroovyFxDesignerContext.this.compiler.setVariableType(varName, newType);

@@ -165,6 +165,11 @@ public class GroovyFxRuntimeContext {
     private class VariableWatcher {
 
         private final ArrayList<GroovyRuntimeFormula> derivedFormulas;
+        /**
+         * The value property of each array row, by row, so a change is written at the row's
+         * current index once earlier rows were removed.
+         */
+        private final ArrayList<ObservableValue> arrayValueProperties = new ArrayList<>();
         private final String varName;
 
         public VariableWatcher(String varName) {
@@ -185,9 +190,18 @@ public class GroovyFxRuntimeContext {
         }
 
         public void setArrayValueProperty(int row, ObservableValue property) {
+            while (arrayValueProperties.size() <= row) {
+                arrayValueProperties.add(null);
+            }
+            arrayValueProperties.set(row, property);
             property.addListener((updatedProp, oldVal, newVal) -> {
-                LOGGER.debug("Groovy variable {}[{}] set to {}", varName, row, newVal);
-                groovyCompiler.setArrayValue(varName, row, newVal);
+                // A removed row is no longer written; a later row is written at its new index.
+                int currentRow = arrayValueProperties.indexOf(updatedProp);
+                if (currentRow < 0) {
+                    return;
+                }
+                LOGGER.debug("Groovy variable {}[{}] set to {}", varName, currentRow, newVal);
+                groovyCompiler.setArrayValue(varName, currentRow, newVal);
                 refreshDerivedFormulas();
             });
             groovyCompiler.setArrayValue(varName, row, property.getValue());
@@ -195,6 +209,9 @@ public class GroovyFxRuntimeContext {
         }
 
         public void removeArrayValue(int row) {
+            if (row < arrayValueProperties.size()) {
+                arrayValueProperties.remove(row);
+            }
             groovyCompiler.removeArrayValue(varName, row);
             refreshDerivedFormulas();
         }

@@ -53,8 +53,8 @@ public abstract class VisionGroovyScriptBase extends Script {
     }
 
     public BigDecimal min(Stream<BigDecimal> stream) {
-        // An empty input yields null.
-        return stream.<BigDecimal>min(Comparator.naturalOrder()).orElse(null);
+        // Nulls are skipped, as in sum and average. An empty input yields null.
+        return stream.filter(bd -> bd != null).<BigDecimal>min(Comparator.naturalOrder()).orElse(null);
     }
 
 
@@ -73,7 +73,7 @@ public abstract class VisionGroovyScriptBase extends Script {
     }
 
     public BigDecimal max(Stream<BigDecimal> stream) {
-        return stream.max(Comparator.naturalOrder()).orElse(null);
+        return stream.filter(bd -> bd != null).max(Comparator.naturalOrder()).orElse(null);
     }
 
     public BigDecimal average() {
@@ -134,7 +134,8 @@ public abstract class VisionGroovyScriptBase extends Script {
     }
 
     private Stream<BigDecimal> flatStream(BigDecimal[] v1, Object[] values) {
-        return Stream.concat(Arrays.stream(v1), Arrays.stream(values).flatMap(this::toStream));
+        // A null array, such as a null first argument, adds nothing.
+        return Stream.concat(toStream(v1), Arrays.stream(values).flatMap(this::toStream));
     }
 
     /**
@@ -165,9 +166,9 @@ public abstract class VisionGroovyScriptBase extends Script {
     }
 
     public static BigDecimal nullSafeDivide(BigDecimal left, BigDecimal right) {
-        // A null operand or a ZERO divisor yields null. Otherwise the quotient has scale 4, for
-        // example 10/3 = 3.3333.
-        return (left == null || right == null || right.equals(BigDecimal.ZERO)) ? null : left.divide(right, 4,
+        // A null operand or a zero divisor (whatever its scale, 0.00 too) yields null. Otherwise the
+        // quotient has scale 4, for example 10/3 = 3.3333.
+        return (left == null || right == null || right.signum() == 0) ? null : left.divide(right, 4,
                 RoundingMode.HALF_DOWN);
     }
 

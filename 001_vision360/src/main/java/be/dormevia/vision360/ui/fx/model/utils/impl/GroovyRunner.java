@@ -33,19 +33,21 @@ public class GroovyRunner {
   /**
    * The binding is set again on every call because the script object may come from a cached
    * prototype shared with other runners. A negative row, as passed by eval(), leaves the script's
-   * current row untouched. Synchronized so setting the binding and row and then running happen as
-   * one step for this runner.
+   * current row untouched. Synchronized on the script, so setting the binding and row and then
+   * running happen as one step for every runner sharing that script.
    */
-  public synchronized Object eval(int row) {
+  public Object eval(int row) {
     Assert.notNull(script, () -> "Formula {" + this + "} was not compiled");
-    script.setBinding(groovyBinding);
-    if (row >= 0) {
-      script.setRow(row);
+    synchronized (script) {
+      script.setBinding(groovyBinding);
+      if (row >= 0) {
+        script.setRow(row);
+      }
+      logBindings();
+      Object result = script.run();
+      LOGGER.debug("Evaluate {{}} -> {}", this, result);
+      return result;
     }
-    logBindings();
-    Object result = script.run();
-    LOGGER.debug("Evaluate {{}} -> {}", this, result);
-    return result;
   }
 
   /**

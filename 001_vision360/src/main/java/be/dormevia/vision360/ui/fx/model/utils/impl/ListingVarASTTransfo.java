@@ -33,7 +33,7 @@ public class ListingVarASTTransfo extends AbstractASTTransformation
         for (int i = 0; i < nodes.length; i++) {
 
             if (nodes[i] instanceof ClassNode) {
-                MyNullSafeOperationTransformer nullSafeTransfo = new MyNullSafeOperationTransformer(sourceUnit);
+                MyNullSafeOperationTransformer nullSafeTransfo = new MyNullSafeOperationTransformer(source);
                 MyStaticTypeCheckingVisitor visitor = new MyStaticTypeCheckingVisitor(source, studyTypeBinding, nullSafeTransfo);
                 visitor.addTypeCheckingExtension(
                         new DefaultTypeCheckingExtension(visitor) {

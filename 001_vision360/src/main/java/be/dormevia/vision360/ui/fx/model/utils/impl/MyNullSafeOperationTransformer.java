@@ -14,6 +14,7 @@ import org.codehaus.groovy.ast.expr.Expression;
 import org.codehaus.groovy.ast.expr.StaticMethodCallExpression;
 import org.codehaus.groovy.ast.expr.TupleExpression;
 import org.codehaus.groovy.control.SourceUnit;
+import org.codehaus.groovy.syntax.Token;
 import org.codehaus.groovy.syntax.Types;
 
 /**
@@ -27,7 +28,8 @@ class MyNullSafeOperationTransformer extends ClassCodeExpressionTransformer {
 
     /**
      * Compound operators map to the same method as the plain operator, e.g. PLUS_EQUAL and PLUS
-     * both give nullSafeAdd. Operators not listed here are left as written.
+     * both give nullSafeAdd, and the result is assigned back. Operators not listed here are left
+     * as written.
      */
     private static final Map<Integer, String> NULL_SAFE_NUMERIC_METHODS = ImmutableMap
             .<Integer, String>builder()
@@ -51,11 +53,16 @@ class MyNullSafeOperationTransformer extends ClassCodeExpressionTransformer {
             if (nullSafeOperator != null) {
                 // The operands are transformed first, so nested arithmetic such as (a + b) * c
                 // becomes nullSafeMultiply(nullSafeAdd(a, b), c).
-                return super.transform(
+                Expression nullSafeCall = super.transform(
                         new StaticMethodCallExpression(BASE_CLASS, nullSafeOperator, new TupleExpression(
                             super.transform(bExpr.getLeftExpression()),
                             super.transform(bExpr.getRightExpression())
                         )));
+                // A compound assignment stores the result back, so a += b becomes
+                // a = nullSafeAdd(a, b).
+                return Types.ofType(bExpr.getOperation().getType(), Types.ASSIGNMENT_OPERATOR)
+                        ? new BinaryExpression(bExpr.getLeftExpression(), Token.newSymbol(Types.ASSIGN, -1, -1), nullSafeCall)
+                        : nullSafeCall;
             }
         }
         // Other expressions, comparisons among them, keep their operator, but their children are

@@ -20,6 +20,7 @@ import org.codehaus.groovy.ast.stmt.ReturnStatement;
 import org.codehaus.groovy.ast.stmt.Statement;
 import org.codehaus.groovy.control.ErrorCollector;
 import org.codehaus.groovy.control.SourceUnit;
+import org.codehaus.groovy.syntax.Types;
 import org.codehaus.groovy.transform.stc.StaticTypeCheckingVisitor;
 
 /**
@@ -72,7 +73,10 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
             definedVariables.add(name);
         } else {
             binaryExpression.getLeftExpression().visit(this);
-            if (isNumeric(getType(binaryExpression.getLeftExpression())))
+            // The target of an assignment, such as x in x += 1 or a[0] in a[0] = 1, stays
+            // assignable, so it is never cast.
+            if (isNumeric(getType(binaryExpression.getLeftExpression()))
+                    && !Types.ofType(binaryExpression.getOperation().getType(), Types.ASSIGNMENT_OPERATOR))
                 binaryExpression.setLeftExpression(CastExpression.asExpression(ClassHelper.BigDecimal_TYPE, binaryExpression.getLeftExpression()));
         }
         // Runs after the rewrites so the inserted casts are type-checked with the rest of the
@@ -129,7 +133,7 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
             } else if (ClassHelper.boolean_TYPE.equals(type)) {
                 type = ClassHelper.Boolean_TYPE;
             }
-            // A run method whose last statement is empty keeps its declared return type.
+            // A run method whose last statement or body is empty keeps its declared return type.
             if (!type.equals(ClassHelper.VOID_TYPE))
                 node.setReturnType(type);
         }
@@ -138,13 +142,13 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
 
     /**
      * A statement's type is the type of its last expression. For a block this is its last
-     * statement, so the block must not be empty. For an if, only the if branch counts. Any other
-     * statement kind throws.
+     * statement; an empty block is void, like an empty statement. For an if, only the if branch
+     * counts. Any other statement kind throws.
      */
     private ClassNode getStatementType(Statement statement) {
         if (statement instanceof BlockStatement) {
             List<Statement> statements = ((BlockStatement) statement).getStatements();
-            return getStatementType(statements.get(statements.size() - 1));
+            return statements.isEmpty() ? ClassHelper.VOID_TYPE : getStatementType(statements.get(statements.size() - 1));
         } else if (statement instanceof EmptyStatement) {
             return ClassHelper.VOID_TYPE;
         } else if (statement instanceof ExpressionStatement) {

@@ -127,8 +127,8 @@ public class DesignerQuestionFx extends DesignElementFx<Question, QuestionDao> {
                     }
 
                     // For chart questions, the formula type must be Vision360Chart or a subclass
-                    // of it.
-                    if (questionType.get() != null && questionType.get().isChart() && classNode != null&& !Vision360Chart.class.isAssignableFrom(classNode.getTypeClass())) {
+                    // of it, a class the formula defines included.
+                    if (questionType.get() != null && questionType.get().isChart() && classNode != null&& !classNode.isDerivedFrom(ClassHelper.make(Vision360Chart.class))) {
                         return "Le type de retour est incompatible, ce devrait être un objet de type 'Chart'";
                     }
 

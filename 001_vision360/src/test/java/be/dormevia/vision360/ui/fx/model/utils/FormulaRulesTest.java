@@ -33,17 +33,25 @@ class FormulaRulesTest {
     }
 
     @Test
-    void minSkipsAVariableWithoutValue() {
-        GroovyFxRuntimeContext context = new GroovyFxRuntimeContext(9102);
-        context.declareVariable("surface", ClassHelper.BigDecimal_TYPE);
-        assertEquals(BigDecimal.ONE, context.addFormula("plusPetit", "min(surface, 2, 1)").getResult());
+    void minSkipsVariablesWithoutValue() {
+        assertEquals(BigDecimal.ONE, contextWithoutSomeValues(9102).addFormula("plusPetit", "min(surface, poids, 2)").getResult());
     }
 
     @Test
-    void maxSkipsAVariableWithoutValue() {
-        GroovyFxRuntimeContext context = new GroovyFxRuntimeContext(9103);
+    void maxSkipsVariablesWithoutValue() {
+        assertEquals(BigDecimal.valueOf(2), contextWithoutSomeValues(9103).addFormula("plusGrand", "max(surface, poids, 2)").getResult());
+    }
+
+    /**
+     * surface has no value, and poids has two rows: one without value and 1.
+     */
+    private static GroovyFxRuntimeContext contextWithoutSomeValues(long catalogVersion) {
+        GroovyFxRuntimeContext context = new GroovyFxRuntimeContext(catalogVersion);
         context.declareVariable("surface", ClassHelper.BigDecimal_TYPE);
-        assertEquals(BigDecimal.valueOf(2), context.addFormula("plusGrand", "max(surface, 2, 1)").getResult());
+        context.declareVariable("poids", ClassHelper.BigDecimal_TYPE.makeArray());
+        context.addArrayVariable("poids", 0, new SimpleObjectProperty<BigDecimal>());
+        context.addArrayVariable("poids", 1, new SimpleObjectProperty<>(BigDecimal.ONE));
+        return context;
     }
 
     @Test

@@ -29,6 +29,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -297,10 +298,14 @@ public final class ClientTestSupport implements SpringContextManager {
     }
 
     /**
-     * A click of this mouse button on the node, as many times as given.
+     * A click of this mouse button on the node, as many times as given; a right click first
+     * requests the node's menu, as the mouse does.
      */
     public static void mouseClick(Node node, MouseButton button, int clickCount) {
         onFx(() -> {
+            if (button == MouseButton.SECONDARY) {
+                node.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 100, 100, false, null));
+            }
             node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, button, clickCount,
                     false, false, false, false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY,
                     true, false, false, null));

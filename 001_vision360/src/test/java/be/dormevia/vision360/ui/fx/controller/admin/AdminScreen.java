@@ -115,6 +115,9 @@ public final class AdminScreen {
         return onFx(() -> {
             TreeTableRow<?> row = row(table, index);
             mouseClick(row, MouseButton.SECONDARY, 1);
+            if (row.getContextMenu() != null) {
+                row.getContextMenu().hide();
+            }
             return row.getContextMenu();
         });
     }

@@ -43,7 +43,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableRow;
-import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.input.MouseButton;
 
 import org.junit.jupiter.api.AfterEach;
@@ -154,7 +153,7 @@ class StudyListFxControllerTest {
     @Test
     void aRightClickShowsTheMenuOfTheRowsStudyAtOnce() {
         TreeTableRow<StudyListFx.StudyTreeObject> row = row(MOULIN);
-        requestMenu(row);
+        mouseClick(row, MouseButton.SECONDARY, 1);
         assertTrue(onFx(() -> row.getContextMenu() != null && row.getContextMenu().isShowing()));
         onFx(() -> {
             row.getContextMenu().hide();
@@ -287,7 +286,7 @@ class StudyListFxControllerTest {
      */
     private void menu(String farmName, String entry) {
         TreeTableRow<StudyListFx.StudyTreeObject> row = row(farmName);
-        requestMenu(row);
+        mouseClick(row, MouseButton.SECONDARY, 1);
         onFx(() -> {
             row.getContextMenu().hide();
             List<MenuItem> items = row.getContextMenu().getItems();
@@ -295,16 +294,5 @@ class StudyListFxControllerTest {
             items.stream().filter(item -> entry.equals(item.getText())).findFirst().orElseThrow().fire();
             return null;
         });
-    }
-
-    /**
-     * The menu request of a right click on the row, then the click itself.
-     */
-    private static void requestMenu(TreeTableRow<StudyListFx.StudyTreeObject> row) {
-        onFx(() -> {
-            row.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 5, 5, 100, 100, false, null));
-            return null;
-        });
-        mouseClick(row, MouseButton.SECONDARY, 1);
     }
 }

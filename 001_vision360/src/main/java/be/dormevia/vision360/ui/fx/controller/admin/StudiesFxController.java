@@ -47,7 +47,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableRow;
-import javafx.scene.input.MouseButton;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
@@ -168,10 +168,11 @@ public class StudiesFxController extends BaseFxController<Pane> {
         studyTableView.setShowRoot(false);
         studyTableView.setRowFactory(tableView -> {
             final TreeTableRow<StudyTreeObject> row = new TreeTableRow<>();
-            row.setOnMouseClicked(event -> {
-                if (MouseButton.SECONDARY.equals(event.getButton()) && !row.isEmpty()) {
-                    // The menu is rebuilt on every right-click, so it always reflects the study's
-                    // current status; a null menu removes any menu left from an earlier click.
+            row.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
+                if (!row.isEmpty()) {
+                    // The menu is rebuilt on every menu request, before the row shows it, so it
+                    // always reflects the study's current status; a null menu removes any menu
+                    // left from an earlier request.
                     row.setContextMenu(getContextualMenu(row.getTreeItem().getValue().getValue()));
                 }
             });

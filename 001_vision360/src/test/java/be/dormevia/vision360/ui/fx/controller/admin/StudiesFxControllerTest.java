@@ -2,6 +2,7 @@ package be.dormevia.vision360.ui.fx.controller.admin;
 
 import static be.dormevia.vision360.ClientTestSupport.button;
 import static be.dormevia.vision360.ClientTestSupport.fire;
+import static be.dormevia.vision360.ClientTestSupport.mouseClick;
 import static be.dormevia.vision360.ClientTestSupport.onFx;
 import static be.dormevia.vision360.ClientTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,6 +41,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -97,6 +100,18 @@ class StudiesFxControllerTest {
         fire(button(studies.getParent(), "Rafraîchir"));
         waitFor("the error dialog", () -> dialogShowing("Une erreur imprévue"));
         assertEquals(1, rows());
+    }
+
+    @Test
+    void aRightClickShowsTheMenuOfTheRowsStudyAtOnce() {
+        TreeTableRow<?> row = onFx(() -> studies.lookupAll(".tree-table-row-cell").stream().map(node -> (TreeTableRow<?>) node)
+                .filter(cell -> !cell.isEmpty()).findFirst().orElseThrow());
+        mouseClick(row, MouseButton.SECONDARY, 1);
+        assertTrue(onFx(() -> row.getContextMenu() != null && row.getContextMenu().isShowing()));
+        onFx(() -> {
+            row.getContextMenu().hide();
+            return null;
+        });
     }
 
     @Test

@@ -182,9 +182,10 @@ public class ChartResponseComponent extends ResponseComponent<FormulaStudyRespon
 
     public void updateValues(Vision360GraphiqueCamembert pieValues){
         if(pieValues != null) {
-            // The pie created in initialize is emptied and refilled rather than replaced, so
-            // displayChart is not called again. The cast relies on the PIE type.
-            ((Vision360PieChart)chart).getPieChartData().clear();
+            // Points are added to the pie created in initialize rather than to a new chart, so
+            // displayChart is not called again; slices whose label is gone are removed, the others
+            // keep their colour. The cast relies on the PIE type.
+            ((Vision360PieChart)chart).getPieChartData().removeIf(slice -> pieValues.getData().stream().noneMatch(data -> data.getKey().equals(slice.getName())));
             pieValues.getData().forEach(data -> ((Vision360PieChart)chart).addData(data.getKey(), data.getValue()));
         }
     }

@@ -14,6 +14,7 @@ import be.dormevia.vision360.ClientTestSupport;
 import be.dormevia.vision360.commons.dto.SharingDto;
 import be.dormevia.vision360.commons.dto.StudyDetailedRefDto;
 import be.dormevia.vision360.commons.enumeration.StudyStatus;
+import be.dormevia.vision360.ui.fx.service.FileService;
 import be.dormevia.vision360.ui.fx.service.SharingService;
 import be.dormevia.vision360.ui.fx.service.StudyService;
 import be.dormevia.vision360.ui.fx.utils.ComboBoxLabel;
@@ -195,6 +196,8 @@ class StudiesFxControllerTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).startsWith(screen.studyUuid + ";admin;"));
         screen.click("Annuler");
+        // a file that is gone cannot be opened: the dialog's open action says so rather than failing
+        assertFalse(screen.client.bean(FileService.class).openFileWithAppropriateSoftware(csv.get(0) + ".gone"));
     }
 
     /**

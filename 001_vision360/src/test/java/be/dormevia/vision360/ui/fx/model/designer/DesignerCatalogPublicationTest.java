@@ -49,7 +49,7 @@ class DesignerCatalogPublicationTest {
         try {
             DesignerCatalogFx catalog = catalog(client);
             DesignerStudyTypeFx studyType = onFx(() -> client.bean(DesignerService.class).createStudyType(catalog, "Essai"));
-            DesignerQuestionFx[] questions = formulaUsingAnotherQuestion(client, catalog);
+            formulaUsingAnotherQuestion(client, catalog);
             onFx(() -> {
                 studyType.getQuestionSelection("Aa").setSelected(true);
                 return null;

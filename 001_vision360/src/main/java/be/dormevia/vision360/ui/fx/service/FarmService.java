@@ -57,7 +57,7 @@ public class FarmService {
         // Sequential stream over whatever Iterable the DAO returns, keeping its order. Every farm
         // is mapped with both flags set to true, and empty input gives an empty list.
         return StreamSupport.stream(farms.spliterator(), false)
-                .map(map -> FarmFx.map(map, true, true))
+                .map(farm -> FarmFx.map(farm, true, true))
                 .collect(Collectors.toList());
     }
 }

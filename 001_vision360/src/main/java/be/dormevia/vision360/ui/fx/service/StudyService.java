@@ -334,7 +334,7 @@ public class StudyService {
 
         // Only catalog questions whose name appears in the study type contents are turned into
         // QuestionFx.
-        Set<String> questions = study.getStudyType().getContents().stream()
+        Set<String> questionNames = study.getStudyType().getContents().stream()
                 .map(StudyTypeContent::getQuestionName)
                 .collect(Collectors.toSet());
 
@@ -356,7 +356,7 @@ public class StudyService {
                         group.getQuestions().stream()
                                 .sorted(Question.QUESTION_POSITION_COMPARATOR)
                                 .forEach(question -> {
-                                    if (questions.contains(question.getName())) {
+                                    if (questionNames.contains(question.getName())) {
                                         ReferenceDataSet referenceDataSet = null;
                                         if (StringUtils.isNotBlank(question.getReferenceDataSetUuid())) {
                                             referenceDataSet = referenceDataSetDao.findReferenceDataSetByUuid(question.getReferenceDataSetUuid());

@@ -61,7 +61,7 @@ public class InternetConnectionService
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("HEAD");
         final int responseCode = connection.getResponseCode();
-        if (responseCode == 200)
+        if (responseCode == HttpURLConnection.HTTP_OK)
         {
             LOGGER.info("The app has internet access");
             return InternetConnectionStatus.CONNECTED_TO_INTERNET;

@@ -80,7 +80,7 @@ public class LogsEmailService {
 
             try {
                 // A new mail session is built on each call from the SMTP properties below.
-                Message message = new MimeMessage(Session.getInstance(setProperties()));
+                Message message = new MimeMessage(Session.getInstance(buildSmtpProperties()));
 
                 message.setSubject("[Vision360] Logs applicatifs de '" + this.state.getCurrentUser().getDisplayName() + "'");
                 message.setFrom(new InternetAddress("vision360-" + this.state.getCurrentUser().getLogin() + EMAIL_FROM));
@@ -117,7 +117,7 @@ public class LogsEmailService {
 
     }
 
-    private Properties setProperties() {
+    private Properties buildSmtpProperties() {
         Properties prop = new Properties();
         // No SMTP authentication is used. Only the host and port are set.
         prop.put("mail.smtp.auth", false);

@@ -8,7 +8,6 @@ import java.util.function.Supplier;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
@@ -75,7 +74,7 @@ public class GenericDialogComponent extends StackPane {
         // The body is swapped in only when one was set and it has a view; otherwise the FXML's own
         // body content stays.
         if (dialogBody != null && dialogBody.getView().isPresent()) {
-            bodyContentPane.getChildren().setAll(new Node[]{dialogBody.getView().get()});
+            bodyContentPane.getChildren().setAll(dialogBody.getView().get());
             bodyContentPane.setVisible(true);
             bodyContentPane.setManaged(true);
         }

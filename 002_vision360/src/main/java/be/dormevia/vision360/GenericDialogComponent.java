@@ -126,8 +126,8 @@ public class GenericDialogComponent extends StackPane {
         return headingLabel.getText();
     }
 
-    public void setHeadingText(String headingLabel) {
-        this.headingLabel.setText(headingLabel);
+    public void setHeadingText(String headingText) {
+        this.headingLabel.setText(headingText);
     }
 
     public String getErrorMessageText() {

@@ -207,7 +207,7 @@ public class GenericDialogComponent extends StackPane {
     }
 
     private void showErrorMessage(String errorMsg) {
-        errorMessageLabel.setText(errorMessageText);
+        errorMessageLabel.setText(errorMsg);
         errorMessageLabel.setVisible(true);
     }
 

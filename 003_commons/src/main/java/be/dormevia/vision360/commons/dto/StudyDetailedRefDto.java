@@ -92,29 +92,29 @@ public class StudyDetailedRefDto extends StudyRefDto {
 		// Inherited state must match before the local fields are compared.
 		if (!super.equals(o))
 			return false;
-		final Object this$author = this.getAuthor();
-		final Object other$author = other.getAuthor();
-		if (this$author == null ? other$author != null : !this$author.equals(other$author))
+		final Object thisAuthor = this.getAuthor();
+		final Object otherAuthor = other.getAuthor();
+		if (thisAuthor == null ? otherAuthor != null : !thisAuthor.equals(otherAuthor))
 			return false;
-		final Object this$farm = this.getFarm();
-		final Object other$farm = other.getFarm();
-		if (this$farm == null ? other$farm != null : !this$farm.equals(other$farm))
+		final Object thisFarm = this.getFarm();
+		final Object otherFarm = other.getFarm();
+		if (thisFarm == null ? otherFarm != null : !thisFarm.equals(otherFarm))
 			return false;
-		final Object this$studyTypeIdentifier = this.getStudyTypeIdentifier();
-		final Object other$studyTypeIdentifier = other.getStudyTypeIdentifier();
-		if (this$studyTypeIdentifier == null ? other$studyTypeIdentifier != null
-				: !this$studyTypeIdentifier.equals(other$studyTypeIdentifier))
+		final Object thisStudyTypeIdentifier = this.getStudyTypeIdentifier();
+		final Object otherStudyTypeIdentifier = other.getStudyTypeIdentifier();
+		if (thisStudyTypeIdentifier == null ? otherStudyTypeIdentifier != null
+				: !thisStudyTypeIdentifier.equals(otherStudyTypeIdentifier))
 			return false;
-		final Object this$sharings = this.getSharings();
-		final Object other$sharings = other.getSharings();
+		final Object thisSharings = this.getSharings();
+		final Object otherSharings = other.getSharings();
 		// Uses the collection's own equals, so a List and a Set holding the same sharings are not
 		// equal.
-		if (this$sharings == null ? other$sharings != null : !this$sharings.equals(other$sharings))
+		if (thisSharings == null ? otherSharings != null : !thisSharings.equals(otherSharings))
 			return false;
-		final Object this$catalogVersion = this.getCatalogVersion();
-		final Object other$catalogVersion = other.getCatalogVersion();
-		if (this$catalogVersion == null ? other$catalogVersion != null
-				: !this$catalogVersion.equals(other$catalogVersion))
+		final Object thisCatalogVersion = this.getCatalogVersion();
+		final Object otherCatalogVersion = other.getCatalogVersion();
+		if (thisCatalogVersion == null ? otherCatalogVersion != null
+				: !thisCatalogVersion.equals(otherCatalogVersion))
 			return false;
 		return true;
 	}
@@ -131,16 +131,16 @@ public class StudyDetailedRefDto extends StudyRefDto {
 		// 0*59+h(author), then *59+43 for each later field. Overflow wraps silently.
 		final int PRIME = 59;
 		int result = super.hashCode();
-		final Object $author = this.getAuthor();
-		result = result * PRIME + ($author == null ? 43 : $author.hashCode());
-		final Object $farm = this.getFarm();
-		result = result * PRIME + ($farm == null ? 43 : $farm.hashCode());
-		final Object $studyTypeIdentifier = this.getStudyTypeIdentifier();
-		result = result * PRIME + ($studyTypeIdentifier == null ? 43 : $studyTypeIdentifier.hashCode());
-		final Object $sharings = this.getSharings();
-		result = result * PRIME + ($sharings == null ? 43 : $sharings.hashCode());
-		final Object $catalogVersion = this.getCatalogVersion();
-		result = result * PRIME + ($catalogVersion == null ? 43 : $catalogVersion.hashCode());
+		final Object author = this.getAuthor();
+		result = result * PRIME + (author == null ? 43 : author.hashCode());
+		final Object farm = this.getFarm();
+		result = result * PRIME + (farm == null ? 43 : farm.hashCode());
+		final Object studyTypeIdentifier = this.getStudyTypeIdentifier();
+		result = result * PRIME + (studyTypeIdentifier == null ? 43 : studyTypeIdentifier.hashCode());
+		final Object sharings = this.getSharings();
+		result = result * PRIME + (sharings == null ? 43 : sharings.hashCode());
+		final Object catalogVersion = this.getCatalogVersion();
+		result = result * PRIME + (catalogVersion == null ? 43 : catalogVersion.hashCode());
 		return result;
 	}
 

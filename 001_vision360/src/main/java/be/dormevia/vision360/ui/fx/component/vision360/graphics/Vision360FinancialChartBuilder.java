@@ -196,8 +196,6 @@ public class Vision360FinancialChartBuilder {
 
         final XYChart<XYChartItem> chart = new XYChart<>(xyPane, grid, yAxisLeft, xAxisBottom);
 
-        final Vision360FinancialChart result = new Vision360FinancialChart(legendeContent, chart);
-
-        return result;
+        return new Vision360FinancialChart(legendeContent, chart);
     }
 }

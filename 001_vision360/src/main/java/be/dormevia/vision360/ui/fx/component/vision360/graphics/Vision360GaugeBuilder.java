@@ -21,7 +21,7 @@ public class Vision360GaugeBuilder {
      * on a 0..100 scale.
      */
     public static Gauge buildFuelGauge(final String title, final String unit) {
-        final Gauge fuelGauge = GaugeBuilder.create()
+        return GaugeBuilder.create()
             .skinType(Gauge.SkinType.SIMPLE_SECTION)
             .title(title)
             .unit(unit)
@@ -32,14 +32,13 @@ public class Vision360GaugeBuilder {
             .prefSize(100, 100)
             .sections(new Section(0, 33, Color.CRIMSON), new Section(33, 66, Color.YELLOW), new Section(66, 100, Color.LIME))
             .build();
-        return fuelGauge;
     }
 
     /**
      * Uses the same three sections as buildFuelGauge, drawn as a horizontal linear bar.
      */
     public static Gauge buildLinearGauge(final String title, final String unit) {
-        final Gauge fuelGauge = GaugeBuilder.create()
+        return GaugeBuilder.create()
             .skinType(Gauge.SkinType.LINEAR)
             .title(title)
             .unit(unit)
@@ -51,7 +50,6 @@ public class Vision360GaugeBuilder {
             .prefSize(200, 150)
             .sections(new Section(0, 33, Color.CRIMSON), new Section(33, 66, Color.YELLOW), new Section(66, 100, Color.LIME))
             .build();
-        return fuelGauge;
     }
 
 }

@@ -164,8 +164,6 @@ public class Vision360ResilienceRadarChartBuilder {
 
         final YChart<YChartItem> chart = new YChart<>(yPane);
 
-        final Vision360ResilienceRadarChart result = new Vision360ResilienceRadarChart(legendeContent,chart);
-
-        return result;
+        return new Vision360ResilienceRadarChart(legendeContent,chart);
     }
 }

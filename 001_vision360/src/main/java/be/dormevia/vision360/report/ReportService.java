@@ -390,10 +390,9 @@ public class ReportService {
             // Do nothing
         }
         final byte[] pngBytes = baos.toByteArray();
-        final Base64.Encoder base64_enc = Base64.getEncoder();
         // The space after the comma is part of the returned value, so templates receive it exactly
         // as written here.
-        return "data:image/png;base64, " + base64_enc.encodeToString(pngBytes);
+        return "data:image/png;base64, " + Base64.getEncoder().encodeToString(pngBytes);
     }
 
     /**

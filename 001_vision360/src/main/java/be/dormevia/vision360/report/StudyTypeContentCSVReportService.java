@@ -1,6 +1,5 @@
 package be.dormevia.vision360.report;
 
-import be.dormevia.vision360.commons.enumeration.QuestionType;
 import be.dormevia.vision360.ui.fx.model.designer.DesignerQuestionFx;
 import be.dormevia.vision360.ui.fx.model.designer.DesignerStudyTypeFx;
 import be.dormevia.vision360.ui.fx.model.designer.StudyTypeQuestionSelectionFx;

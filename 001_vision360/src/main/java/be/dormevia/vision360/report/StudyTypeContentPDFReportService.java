@@ -1,6 +1,5 @@
 package be.dormevia.vision360.report;
 
-import be.dormevia.vision360.commons.enumeration.QuestionType;
 import be.dormevia.vision360.ui.fx.model.designer.DesignerQuestionFx;
 import be.dormevia.vision360.ui.fx.model.designer.DesignerStudyTypeFx;
 import be.dormevia.vision360.ui.fx.model.designer.StudyTypeQuestionSelectionFx;
@@ -51,7 +50,7 @@ public class StudyTypeContentPDFReportService implements StudyTypeContentReportS
     }
 
     private void createPDF(List<Pair<DesignerQuestionFx, StudyTypeQuestionSelectionFx>> allQuestions, String dest, String studyTypeName, String catalogVersion) throws IOException, DocumentException {
-        com.lowagie.text.Document document = new Document(PageSize.A4.rotate());
+        Document document = new Document(PageSize.A4.rotate());
         // The writer must be attached before open() so the page content goes to the file.
         PdfWriter.getInstance(document, new FileOutputStream(dest));
         document.open();

@@ -126,7 +126,7 @@ public class MultiValuedQuestionComponent extends Vision360PaneComponent {
             this.rowZeroBase = rowZeroBase;
             this.sequenceNb = sequenceNb;
             setGraphic(FontIconUtils.createFontIcon("far-trash-alt", 20));
-            setOnAction(event -> onAction((ActionEvent) event));
+            setOnAction(event -> onAction(event));
         }
 
         private void onAction(ActionEvent actionEvent) {

@@ -77,8 +77,8 @@ public class DropdownResponseComponent extends ResponseComponent<DropdownStudyRe
     public void saveHandler(Consumer<String> saveHandler) {
         response.setOnAction(event -> {
             // Saves the selected item's name, or null when nothing is selected.
-            String response = this.response.getSelectionModel().getSelectedItem() != null ? this.response.getSelectionModel().getSelectedItem().getName() : null;
-            saveHandler.accept(response);
+            String selectedName = this.response.getSelectionModel().getSelectedItem() != null ? this.response.getSelectionModel().getSelectedItem().getName() : null;
+            saveHandler.accept(selectedName);
         });
     }
 }

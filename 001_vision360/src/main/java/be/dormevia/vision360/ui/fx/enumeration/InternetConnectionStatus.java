@@ -10,7 +10,7 @@ public enum InternetConnectionStatus {
 	ALL_INTERFACES_DOWN(false, false),
 	NO_DNS(false, false),
 	CONNECTED_TO_INTERNET(true, false),
-	VISION_SERVER_REACHABLE(true, true);
+	VISION_SERVER_REACHABLE(true, true)
 	;
 	private final boolean connectedToInternet;
 	private final boolean visionServerReachable;

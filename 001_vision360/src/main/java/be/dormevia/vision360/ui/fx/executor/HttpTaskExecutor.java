@@ -35,9 +35,6 @@ public abstract class HttpTaskExecutor {
 	 */
 	protected WebClient webClient;
 
-	/**
-	 * The null checks below leave the body out entirely.
-	 */
 	public <T> HttpTaskExecutionResult<T> get(String uri, MultiValueMap<String, String> queryParams, Class<T> type) {
 		return commonExecuteAndBlock(
 				webClient.get()

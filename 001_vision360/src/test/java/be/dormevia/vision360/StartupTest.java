@@ -28,8 +28,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start of the program: online login (J2), the start-up sync of the main window (J6, J10)
- * and the offline login (J3), against the central server's stand-in.
+ * The start of the program: online login, the start-up sync of the main window
+ * and the offline login, against the central server's stand-in.
  */
 class StartupTest {
 

@@ -35,8 +35,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * The login window: the client version check (J1), quitting (J5) and the login from the command
- * line (J4), against the central server's stand-in.
+ * The login window: the client version check, quitting and the login from the command
+ * line, against the central server's stand-in.
  */
 class LoginPageFxControllerTest {
 

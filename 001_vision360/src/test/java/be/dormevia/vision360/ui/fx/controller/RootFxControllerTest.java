@@ -32,8 +32,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The main window: switching screens (J7), the central server's status (J8), exiting (J9) and
- * sending the logs by e-mail from the sync screen (J11).
+ * The main window: switching screens, the central server's status, exiting and
+ * sending the logs by e-mail from the sync screen.
  */
 class RootFxControllerTest {
 

@@ -51,7 +51,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The studies tab of the administration screen (J28–J32): the admin's study on "EARL du Moulin",
+ * The studies tab of the administration screen: the admin's study on "EARL du Moulin",
  * as the central server's stand-in holds it.
  */
 class StudiesFxControllerTest {

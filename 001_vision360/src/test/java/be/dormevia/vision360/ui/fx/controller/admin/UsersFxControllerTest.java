@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The users tab of the administration screen (J26, J27) against the central server's stand-in.
+ * The users tab of the administration screen against the central server's stand-in.
  */
 class UsersFxControllerTest {
 

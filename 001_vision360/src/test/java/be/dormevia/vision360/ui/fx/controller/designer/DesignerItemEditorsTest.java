@@ -72,7 +72,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The five item editors of the study designer (J40–J48) on a new draft of the seed catalog.
+ * The five item editors of the study designer on a new draft of the seed catalog.
  */
 class DesignerItemEditorsTest {
 

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The catalog screen of the study designer (J33–J39), as an admin sees it after a sync with the
+ * The catalog screen of the study designer, as an admin sees it after a sync with the
  * central server's stand-in.
  */
 class StudyDesignerFxControllerTest {

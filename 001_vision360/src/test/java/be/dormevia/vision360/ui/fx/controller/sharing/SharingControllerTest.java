@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * A study's sharing from the workspace (J21): the admin shares a synced study of theirs, then
+ * A study's sharing from the workspace: the admin shares a synced study of theirs, then
  * takes the sharing back, against the central server's stand-in.
  */
 class SharingControllerTest {

@@ -51,9 +51,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The study editor's jobs from the program's start: a study created for a farm after the start-up
- * sync is opened in the main window (RootFxController.loadStudyEditor) and filled in (J22), given
- * and relieved of a row of its multi-valued group (J23), completed (J24) and turned into its PDF
- * report (J25); then the editability rule these jobs rest on.
+ * sync is opened in the main window (RootFxController.loadStudyEditor) and filled in, given
+ * and relieved of a row of its multi-valued group, completed and turned into its PDF
+ * report; then the editability rule these jobs rest on.
  */
 class StudyEditorJobsTest {
 

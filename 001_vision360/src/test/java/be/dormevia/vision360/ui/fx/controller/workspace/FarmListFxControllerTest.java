@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The farms of the workspace (J12–J15), after the start-up sync with the stand-in's seed farms.
+ * The farms of the workspace, after the start-up sync with the stand-in's seed farms.
  */
 class FarmListFxControllerTest {
 

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The studies of the workspace (J16–J20): the admin's two local studies, on the farms "EARL du
+ * The studies of the workspace: the admin's two local studies, on the farms "EARL du
  * Moulin" (with one answer) and "Ferme de la Source", on the stand-in's seed catalog.
  */
 class StudyListFxControllerTest {

@@ -57,15 +57,15 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
         // The cast is inserted before the super class checks the expression, so the checker sees a
         // BigDecimal operand, or an int one for index access.
         if (isNumeric(getType(binaryExpression.getRightExpression()))) {
-            // 30 : index access "[", the index must stay an int
-            if (binaryExpression.getOperation().getType() == 30)
+            // index access "[": the index must stay an int
+            if (binaryExpression.getOperation().getType() == Types.LEFT_SQUARE_BRACKET)
                 binaryExpression.setRightExpression(CastExpression.asExpression(ClassHelper.int_TYPE, binaryExpression.getRightExpression()));
             else
                 binaryExpression.setRightExpression(CastExpression.asExpression(ClassHelper.BigDecimal_TYPE, binaryExpression.getRightExpression()));
         }
 
-        // 100 : plain assignment "="
-        if (binaryExpression.getOperation().getType() == 100
+        // plain assignment "="
+        if (binaryExpression.getOperation().getType() == Types.ASSIGN
         && binaryExpression.getLeftExpression() instanceof VariableExpression) {
             // The left variable of a plain assignment is only recorded, never cast, so the
             // assigned name keeps the type the checker gives it.

@@ -104,17 +104,17 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
     /**
      * Short, byte, char and their boxed types are not in this set, so they are never cast.
      */
-    private boolean isNumeric(ClassNode rightType) {
-        return rightType.equals(ClassHelper.int_TYPE)
-                || rightType.equals(ClassHelper.long_TYPE)
-                || rightType.equals(ClassHelper.float_TYPE)
-                || rightType.equals(ClassHelper.double_TYPE)
-                || rightType.equals(ClassHelper.Integer_TYPE)
-                || rightType.equals(ClassHelper.Long_TYPE)
-                || rightType.equals(ClassHelper.Double_TYPE)
-                || rightType.equals(ClassHelper.Float_TYPE)
-                || rightType.equals(ClassHelper.BigDecimal_TYPE)
-                || rightType.equals(ClassHelper.BigInteger_TYPE)
+    private boolean isNumeric(ClassNode type) {
+        return type.equals(ClassHelper.int_TYPE)
+                || type.equals(ClassHelper.long_TYPE)
+                || type.equals(ClassHelper.float_TYPE)
+                || type.equals(ClassHelper.double_TYPE)
+                || type.equals(ClassHelper.Integer_TYPE)
+                || type.equals(ClassHelper.Long_TYPE)
+                || type.equals(ClassHelper.Double_TYPE)
+                || type.equals(ClassHelper.Float_TYPE)
+                || type.equals(ClassHelper.BigDecimal_TYPE)
+                || type.equals(ClassHelper.BigInteger_TYPE)
                 ;
     }
 

@@ -89,7 +89,7 @@ public class GroovyCompiledFormula {
             // An unknown (null) return type is allowed even when a boolean result is required.
             if (mustBeBoolean && runner.getReturnType() != null
                     && !runner.getReturnType().equals(ClassHelper.Boolean_TYPE)) {
-                throw new GroovyCompilationException("Le résultat doit être de type boolean");
+                throw new GroovyCompilationException(MUST_BE_BOOLEAN);
             }
             fxThreadScheduler.schedule(() -> publishCompilationResults(runner.getReturnType(), null,
                     runner.getVariables().keySet()));

@@ -120,7 +120,7 @@ public abstract class DesignElementFx<E extends Vision360Entity, D extends Repos
             // Registered before dbBinderSupport.bind(entity) below, so the position action is in
             // place when the entity arrives. Only Positioned entities get it, which is the only
             // case where getPositionDaoMethod is requested.
-            bind((Property<Number>) this.position, e -> ((Positioned) e).getPosition(), getPositionDaoMethod());
+            bind(this.position, e -> ((Positioned) e).getPosition(), getPositionDaoMethod());
         }
         // bind to the database
         dbBinderSupport.bind(entity);

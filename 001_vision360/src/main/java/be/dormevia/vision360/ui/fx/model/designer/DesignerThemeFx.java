@@ -5,7 +5,6 @@ import be.dormevia.vision360.commons.entity.Theme;
 import be.dormevia.vision360.ui.fx.dao.ThemeDao;
 import be.dormevia.vision360.ui.fx.service.DesignerService;
 
-import javafx.beans.property.Property;
 import javafx.beans.property.SimpleListProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
@@ -28,8 +27,8 @@ public class DesignerThemeFx extends DesignElementFx<Theme, ThemeDao> {
         // The theme registers itself in the catalog's theme list here, so callers must not add it
         // again.
         catalog.getThemes().add(this);
-        bind((Property<String>) displayName, Theme::getDisplayName, ThemeDao::updateDisplayName);
-        bind((Property<String>) name,        Theme::getName,        ThemeDao::updateName);
+        bind(displayName, Theme::getDisplayName, ThemeDao::updateDisplayName);
+        bind(name, Theme::getName, ThemeDao::updateName);
     }
 
     @Override

@@ -70,19 +70,19 @@ public class DesignerStudyTypeFx extends DesignElementFx<StudyType, StudyTypeDao
      * is stored, because it asks for the selections of the variables the formula uses.
      */
     public StudyTypeQuestionSelectionFx getQuestionSelection(String name) {
-        StudyTypeQuestionSelectionFx t = questionSelection.get(name);
-        if (t == null) {
+        StudyTypeQuestionSelectionFx selection = questionSelection.get(name);
+        if (selection == null) {
             DesignerQuestionFx question = catalogFx.getQuestion(name);
             if (question == null) {
                 LOGGER.error("{} question doesn't exists", name);
                 return null;
             }
 
-            t = new StudyTypeQuestionSelectionFx(this, question);
-            questionSelection.put(name, t);
-            t.registerAutoSelection();
+            selection = new StudyTypeQuestionSelectionFx(this, question);
+            questionSelection.put(name, selection);
+            selection.registerAutoSelection();
         }
-        return t;
+        return selection;
     }
 
     @Override

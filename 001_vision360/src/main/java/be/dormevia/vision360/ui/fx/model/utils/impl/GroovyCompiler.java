@@ -127,9 +127,9 @@ public class GroovyCompiler {
    * are type-checked against it.
    */
   GroovyRunner compile(String varName, String formula) {
-    GroovyRunner compile = requestCompile(varName, formula).compile();
-    setVariableType(varName, compile.getReturnType());
-    return compile;
+    GroovyRunner runner = requestCompile(varName, formula).compile();
+    setVariableType(varName, runner.getReturnType());
+    return runner;
   }
 
   public void setVariableType(String name, ClassNode type) {

@@ -34,8 +34,7 @@ public class GroovyCompilationException extends RuntimeException {
 				}
 				writeMessage(writer, errMsg);
 			});
-			GroovyCompilationException groovyCompilationException = new GroovyCompilationException(data.toString(), mutliCompilEx);
-			return groovyCompilationException;
+			return new GroovyCompilationException(data.toString(), mutliCompilEx);
 		}
 	}
 

@@ -44,8 +44,7 @@ public abstract class VisionGroovyScriptBase extends Script {
     }
 
     public BigDecimal min(BigDecimal v1, Object... values) {
-        Stream<BigDecimal> stream = flatStream(v1, values);
-        return min(stream);
+        return min(flatStream(v1, values));
     }
 
     public BigDecimal min(BigDecimal[] v1, Object... values) {

@@ -54,7 +54,7 @@ public class CatalogVersionFx extends RootFx {
         return catalogStatus.get();
     }
 
-    public ReadOnlyObjectProperty<CatalogStatus> studyTypeStatusProperty() {
+    public ReadOnlyObjectProperty<CatalogStatus> catalogVersionStatusProperty() {
         return catalogStatus;
     }
 

@@ -258,7 +258,7 @@ public abstract class DesignElementFx<E extends Vision360Entity, D extends Repos
      * The highest position plus one, or 1 for an empty list. Example: positions 1, 2, 5 give 6.
      */
     protected int getNextPositionAvailableInList(SimpleListProperty<? extends DesignElementFx> list) {
-        Optional<? extends DesignElementFx> elementInHighestPosition = list.stream().max(Comparator.nullsFirst(Comparator.comparing(designerThemeFx -> designerThemeFx.getPosition().get())));
+        Optional<? extends DesignElementFx> elementInHighestPosition = list.stream().max(Comparator.nullsFirst(Comparator.comparing(element -> element.getPosition().get())));
         return elementInHighestPosition.map(designElementFx -> designElementFx.getPosition().get() + 1).orElse(1);
     }
 

@@ -120,7 +120,7 @@ public abstract class DesignElementFx<E extends Vision360Entity, D extends Repos
             // Registered before dbBinderSupport.bind(entity) below, so the position action is in
             // place when the entity arrives. Only Positioned entities get it, which is the only
             // case where getPositionDaoMethod is requested.
-            bind((Property<Number>) this.position, e -> ((Positioned) e).getPosition(), getPositionDaoMethod());
+            bind(this.position, e -> ((Positioned) e).getPosition(), getPositionDaoMethod());
         }
         // bind to the database
         dbBinderSupport.bind(entity);
@@ -258,7 +258,7 @@ public abstract class DesignElementFx<E extends Vision360Entity, D extends Repos
      * The highest position plus one, or 1 for an empty list. Example: positions 1, 2, 5 give 6.
      */
     protected int getNextPositionAvailableInList(SimpleListProperty<? extends DesignElementFx> list) {
-        Optional<? extends DesignElementFx> elementInHighestPosition = list.stream().max(Comparator.nullsFirst(Comparator.comparing(designerThemeFx -> designerThemeFx.getPosition().get())));
+        Optional<? extends DesignElementFx> elementInHighestPosition = list.stream().max(Comparator.nullsFirst(Comparator.comparing(element -> element.getPosition().get())));
         return elementInHighestPosition.map(designElementFx -> designElementFx.getPosition().get() + 1).orElse(1);
     }
 

@@ -57,15 +57,15 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
         // The cast is inserted before the super class checks the expression, so the checker sees a
         // BigDecimal operand, or an int one for index access.
         if (isNumeric(getType(binaryExpression.getRightExpression()))) {
-            // 30 : index access "[", the index must stay an int
-            if (binaryExpression.getOperation().getType() == 30)
+            // index access "[": the index must stay an int
+            if (binaryExpression.getOperation().getType() == Types.LEFT_SQUARE_BRACKET)
                 binaryExpression.setRightExpression(CastExpression.asExpression(ClassHelper.int_TYPE, binaryExpression.getRightExpression()));
             else
                 binaryExpression.setRightExpression(CastExpression.asExpression(ClassHelper.BigDecimal_TYPE, binaryExpression.getRightExpression()));
         }
 
-        // 100 : plain assignment "="
-        if (binaryExpression.getOperation().getType() == 100
+        // plain assignment "="
+        if (binaryExpression.getOperation().getType() == Types.ASSIGN
         && binaryExpression.getLeftExpression() instanceof VariableExpression) {
             // The left variable of a plain assignment is only recorded, never cast, so the
             // assigned name keeps the type the checker gives it.
@@ -104,17 +104,17 @@ class MyStaticTypeCheckingVisitor extends StaticTypeCheckingVisitor {
     /**
      * Short, byte, char and their boxed types are not in this set, so they are never cast.
      */
-    private boolean isNumeric(ClassNode rightType) {
-        return rightType.equals(ClassHelper.int_TYPE)
-                || rightType.equals(ClassHelper.long_TYPE)
-                || rightType.equals(ClassHelper.float_TYPE)
-                || rightType.equals(ClassHelper.double_TYPE)
-                || rightType.equals(ClassHelper.Integer_TYPE)
-                || rightType.equals(ClassHelper.Long_TYPE)
-                || rightType.equals(ClassHelper.Double_TYPE)
-                || rightType.equals(ClassHelper.Float_TYPE)
-                || rightType.equals(ClassHelper.BigDecimal_TYPE)
-                || rightType.equals(ClassHelper.BigInteger_TYPE)
+    private boolean isNumeric(ClassNode type) {
+        return type.equals(ClassHelper.int_TYPE)
+                || type.equals(ClassHelper.long_TYPE)
+                || type.equals(ClassHelper.float_TYPE)
+                || type.equals(ClassHelper.double_TYPE)
+                || type.equals(ClassHelper.Integer_TYPE)
+                || type.equals(ClassHelper.Long_TYPE)
+                || type.equals(ClassHelper.Double_TYPE)
+                || type.equals(ClassHelper.Float_TYPE)
+                || type.equals(ClassHelper.BigDecimal_TYPE)
+                || type.equals(ClassHelper.BigInteger_TYPE)
                 ;
     }
 

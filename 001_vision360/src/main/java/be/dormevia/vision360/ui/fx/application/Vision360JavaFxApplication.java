@@ -68,7 +68,7 @@ public class Vision360JavaFxApplication extends Application implements SpringCon
             loginContext.refresh();
 
             BaseFxController.ControllerScopedFxWeaver springFxWeaver = new BaseFxController.ControllerScopedFxWeaver(loginContext);
-            currentController = (BaseFxController) springFxWeaver
+            currentController = springFxWeaver
                     .startWeaver()
                     .loadController(LoginPageFxController.class);
             loginStage.show();
@@ -145,7 +145,7 @@ public class Vision360JavaFxApplication extends Application implements SpringCon
             mainStage.toFront();
 
             BaseFxController.ControllerScopedFxWeaver springFxWeaver = new BaseFxController.ControllerScopedFxWeaver(fullContext);
-            BaseFxController mainController = (BaseFxController) springFxWeaver
+            BaseFxController mainController = springFxWeaver
                     .startWeaver()
                     .loadController(RootFxController.class);
             if (currentController != null) {

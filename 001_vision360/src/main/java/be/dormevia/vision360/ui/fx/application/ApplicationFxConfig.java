@@ -97,9 +97,8 @@ public class ApplicationFxConfig {
     public ObjectMapper objectMapper() {
         // JavaTimeModule is needed to serialize java.time types; dates are written as numeric
         // timestamps.
-        ObjectMapper objectMapper = new ObjectMapper()
+        return new ObjectMapper()
                 .registerModule(new JavaTimeModule())
                 .configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, true);
-        return objectMapper;
     }
 }

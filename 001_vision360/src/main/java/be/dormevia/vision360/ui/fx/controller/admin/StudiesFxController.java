@@ -76,7 +76,7 @@ public class StudiesFxController extends BaseFxController<Pane> {
     /**
      * Accepts every study; initFilter replaces it with the text-based predicate.
      */
-    private static final Predicate<StudyTreeObject> BASE_STUDY_FILTER_PREDICATE = userTreeObject -> true;
+    private static final Predicate<StudyTreeObject> BASE_STUDY_FILTER_PREDICATE = studyTreeObject -> true;
 
     private final StudyService studyService;
     private final UserService userService;

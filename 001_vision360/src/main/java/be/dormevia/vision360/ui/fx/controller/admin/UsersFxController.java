@@ -170,10 +170,10 @@ public class UsersFxController extends BaseFxController<Pane> {
 
 
         // Context menu on user list
-        MenuItem newStudyMenuItem = new MenuItem("Editer");
-        newStudyMenuItem.setOnAction(actionEvent -> editUser());
+        MenuItem editUserMenuItem = new MenuItem("Editer");
+        editUserMenuItem.setOnAction(actionEvent -> editUser());
         ContextMenu contextMenu = new ContextMenu();
-        contextMenu.getItems().addAll(newStudyMenuItem);
+        contextMenu.getItems().addAll(editUserMenuItem);
         // Every row binds its context menu to its empty state, so empty rows get no menu and
         // reused rows follow their content.
         userTableView.setRowFactory(tableView -> {

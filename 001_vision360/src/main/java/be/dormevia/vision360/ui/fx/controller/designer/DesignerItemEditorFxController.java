@@ -45,9 +45,9 @@ public abstract class DesignerItemEditorFxController<T extends DesignElementFx> 
     protected Pane getLoadingPanel(String message) {
         var progressIndicator = new ProgressIndicator();
 
-        var l = new Label(message);
-        l.setFont(new Font(14));
-        var vBox = new VBox(progressIndicator, l);
+        var loadingMessage = new Label(message);
+        loadingMessage.setFont(new Font(14));
+        var vBox = new VBox(progressIndicator, loadingMessage);
         vBox.setSpacing(15);
         vBox.setAlignment(Pos.CENTER);
         // The anchors take effect only inside an AnchorPane. They stretch the box with a 10px side

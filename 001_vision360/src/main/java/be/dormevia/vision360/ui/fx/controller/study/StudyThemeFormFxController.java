@@ -92,8 +92,8 @@ public class StudyThemeFormFxController extends BaseFxController<AnchorPane> {
 
                 questionGroupPane.setStyle("-fx-background-color: white");
 
-                final VBox tiledPaneContent = new VBox();
-                questionGroupPane.setContent(tiledPaneContent);
+                final VBox titledPaneContent = new VBox();
+                questionGroupPane.setContent(titledPaneContent);
 
                 questionGroupPaneMap.put(questionGroupFx.getId(), questionGroupPane);
                 questionGroupAccordion.getPanes().add(questionGroupPane);

@@ -20,7 +20,6 @@ import com.jfoenix.controls.JFXComboBox;
 import eu.hansolo.medusa.Gauge;
 
 import java.util.Collection;
-import java.util.function.UnaryOperator;
 
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.StringProperty;
@@ -137,11 +136,11 @@ public class QuestionEditorFxController extends DesignerItemEditorFxController<D
         nameError.setVisible(false);
         // A change that would push the text past 1000 characters is rejected whole, not truncated.
         // The same applies to the name at 250 characters.
-        validationRules.setTextFormatter(new TextFormatter(
-                (UnaryOperator<TextFormatter.Change>) change -> (change.getControlNewText().length() <= 1000) ? change : null));
+        validationRules.setTextFormatter(new TextFormatter<>(
+                change -> (change.getControlNewText().length() <= 1000) ? change : null));
 
-        name.setTextFormatter(new TextFormatter(
-                (UnaryOperator<TextFormatter.Change>) change -> (change.getControlNewText().length() <= 250) ? change : null));
+        name.setTextFormatter(new TextFormatter<>(
+                change -> (change.getControlNewText().length() <= 250) ? change : null));
 
         name.textProperty().addListener((observable, oldValue, newValue) -> {
             setStyleOnNameField(StringUtils.isNotBlank(newValue), ErrorMessage.FIELD_IS_MANDATORY.getMessage());

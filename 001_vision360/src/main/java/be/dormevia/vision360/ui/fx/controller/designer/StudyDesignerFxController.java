@@ -380,7 +380,7 @@ public class StudyDesignerFxController extends BaseFxController<Pane> {
         // A bound property cannot be set directly, so it is unbound before being disabled.
         sendLogsFailedButton.disableProperty().unbind();
         sendLogsFailedButton.setDisable(true);
-        final var asyncSendLogs = new AsyncHandlerFunction<>(this::sendLogsTask, (Void)null);
+        final var asyncSendLogs = new AsyncHandlerFunction<>(this::sendLogsTask, null);
         showDialog(sentLogsDialog);
         asyncSendLogs.setOnSucceeded(event -> {
             state.updateStatusMessage("Envoi des logs terminé avec succès", Severity.REPORT);
@@ -477,14 +477,14 @@ public class StudyDesignerFxController extends BaseFxController<Pane> {
 		closeNewCatalogDialog();
 		final var asyncCatalogCreation = new AsyncHandlerFunction<>(catalogService::createNextCatalogVersion, parentCatalogUuid);
 		asyncCatalogCreation.setOnSucceeded(event -> {
-			HttpTaskExecutionResult<CatalogVersionDto> dto = asyncCatalogCreation.getValue();
-			if (dto.isError()) {
+			HttpTaskExecutionResult<CatalogVersionDto> result = asyncCatalogCreation.getValue();
+			if (result.isError()) {
 				Platform.runLater(() -> {
 					showConnectionErrorDialog();
 					removeLoadingIndicator();
 				});
 			} else {
-				final Optional<CatalogVersionDto> catalogVersionDtoOptional = dto.getResponseData();
+				final Optional<CatalogVersionDto> catalogVersionDtoOptional = result.getResponseData();
 				Platform.runLater(() -> {
 					if (catalogVersionDtoOptional.isPresent()) {
 						catalogService.saveCatalogVersionInLocalDatabase(catalogVersionDtoOptional.get());

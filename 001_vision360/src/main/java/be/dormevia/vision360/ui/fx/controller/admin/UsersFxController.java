@@ -177,7 +177,7 @@ public class UsersFxController extends BaseFxController<Pane> {
         // Every row binds its context menu to its empty state, so empty rows get no menu and
         // reused rows follow their content.
         userTableView.setRowFactory(tableView -> {
-            final TreeTableRow<UserTreeObject> row = new TreeTableRow();
+            final TreeTableRow<UserTreeObject> row = new TreeTableRow<>();
             row.contextMenuProperty().bind(
                     Bindings.when(row.emptyProperty())
                             .then((ContextMenu) null)

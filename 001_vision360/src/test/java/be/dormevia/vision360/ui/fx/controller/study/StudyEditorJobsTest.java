@@ -100,9 +100,16 @@ class StudyEditorJobsTest {
         type((TextField) texts.get(0), "Blé", texts.get(1));
         assertEquals(Map.of("culture_nom", "Blé"), answers(study));
 
+        JFXButton remove = onFx(() -> ((Parent) lookup("#removeButtonContainer")).getChildrenUnmodifiable().stream()
+                .filter(JFXButton.class::isInstance).map(JFXButton.class::cast).findFirst().orElseThrow());
+        // a click takes the focus first, so the field being left saves before the row goes
         onFx(() -> {
-            ((Parent) lookup("#removeButtonContainer")).getChildrenUnmodifiable().stream()
-                    .filter(JFXButton.class::isInstance).map(JFXButton.class::cast).findFirst().orElseThrow().fire();
+            remove.requestFocus();
+            return null;
+        });
+        waitFor("the focus on the remove button", remove::isFocused);
+        onFx(() -> {
+            remove.fire();
             return null;
         });
         assertTrue(answers(study).isEmpty());

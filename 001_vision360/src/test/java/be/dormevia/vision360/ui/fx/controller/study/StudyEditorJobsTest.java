@@ -108,10 +108,7 @@ class StudyEditorJobsTest {
             return null;
         });
         waitFor("the focus on the remove button", remove::isFocused);
-        onFx(() -> {
-            remove.fire();
-            return null;
-        });
+        ClientTestSupport.fire(remove);
         assertTrue(answers(study).isEmpty());
         assertTrue(all(".text-field").isEmpty());
     }

@@ -138,6 +138,7 @@ class CentralApi implements HttpHandler {
             Set<String> known = Arrays.stream(mapper.readValue(body, CatalogVersionRefDto[].class))
                     .map(CatalogVersionRefDto::getUuid).collect(Collectors.toSet());
             return store.catalogsByUuid.values().stream().filter(c -> !known.contains(c.getUuid()))
+                    .filter(c -> c.getStatus() == CatalogStatus.FINAL || caller.ref.isAdmin())
                     .sorted(Comparator.comparingLong(CatalogVersionDto::getVersion)).collect(Collectors.toList());
         } else if (is(p, "catalogs") && method.equals("POST")) {
             admin(caller);
